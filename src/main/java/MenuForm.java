@@ -1,0 +1,205 @@
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.TextField;
+
+public class MenuForm extends Form implements ScreenCallback{
+
+	private Command saveCommand = new Command(Strings.ok, Command.OK, 0);
+	private Command downloadCommand = new Command("Stáhnout", Command.OK, 0);
+	private Command sendCommand = new Command("Odeslat", Command.OK, 0);
+	private Command submitCommand = new Command("Odeslat", Command.OK, 0);
+	private Command enterCommand = new Command(Strings.ok, Command.OK, 0);
+	private Command cancelCommand = new Command(Strings.back, Command.BACK, 1);
+
+	private ScreenCallback listener;
+	private Display display;
+	private static ScreenCallback previousScreen;
+
+	private static byte platformType = -1;
+	private boolean urlActive = false;
+	private boolean downloadActive = false;
+	private boolean sendActive = false;
+	private boolean settingsShown = false;
+	TextField codeField = new TextField("","", 9, TextField.NUMERIC);
+	TextField countField = new TextField("","", 3, TextField.NUMERIC);
+	TextField nameField = new TextField(Strings.nick,"", 20, 0);
+	TextField emailField = new TextField(Strings.nickPrompt, "", 20, 0);
+	TextField urlField = new TextField(Strings.messageForPlayers, GameStore.serverUrl, 50, 0);
+	ChoiceGroup modeChoice = new ChoiceGroup(Strings.gameSpeed, ChoiceGroup.EXCLUSIVE, Strings.speedNames, null);
+	ChoiceGroup variantChoice = new ChoiceGroup(Strings.graphics, ChoiceGroup.EXCLUSIVE, Strings.sizeNames, null);
+	ChoiceGroup optionsChoice = new ChoiceGroup(Strings.effects, ChoiceGroup.MULTIPLE);
+	ChoiceGroup emptyChoice = new ChoiceGroup("", ChoiceGroup.EXCLUSIVE);
+	TextField fileUrlField = new TextField("URL souboru", "", 64, TextField.URL);
+
+	public MenuForm(String heading) {
+		super(heading);
+		if (platformType == -1) {
+			platformType = 0;
+			String sysType = System.getProperty("microedition.platform");
+			if (sysType!=null && sysType.length()>13 && sysType.substring(0, 12).compareTo("SonyEricsson")==0) {
+				if (sysType.charAt(13)=='T' || sysType.charAt(13)=='Z') {
+					platformType = 1;
+				}
+			}
+		}
+	}
+
+	public void open(Display display, ScreenCallback listener) {
+		this.listener = listener;
+		this.display = display;
+		refresh();
+	}
+
+	public void refresh() {
+		setCommandListener(this);
+		display.setCurrent(this);
+	}
+
+	public void commandAction(Command c, Displayable d) {
+		// Process user input for key request.
+		if (urlActive) {
+			String code = codeField.getString();
+			if (code.length()>4 && code.length()<10) {
+				GameStore.saveRegistration(Integer.parseInt(code));
+			}
+		listener.refresh();
+		} else {
+			// Process user input for settings dialog.
+			if (settingsShown && c==saveCommand) {
+				GameStore.selectedModeIndex = modeChoice.getSelectedIndex();
+				if (platformType != 1) {
+					GameStore.selectedVariantIndex = variantChoice.getSelectedIndex();
+				}
+				GameStore.flagOne = optionsChoice.isSelected(0);
+				if (Midlet.platform != 0) {
+					GameStore.flagTwo = optionsChoice.isSelected(1);
+					GameStore.flagThree = optionsChoice.isSelected(2);
+					GameStore.flagFour = optionsChoice.isSelected(3);
+				}
+				GameStore.playerName=nameField.getString();
+				GameStore.saveConfig();
+				listener.refresh();
+			} else {
+				if (c==sendCommand || c==enterCommand) {
+					// Start sending the result.
+					if (c==sendCommand) {
+						previousScreen = listener;
+					}
+					if (c==enterCommand) {
+						GameStore.playerName = emailField.getString();
+						if (GameStore.playerName.length()==0) {
+							return;
+						}
+					}
+					if (GameStore.playerName.length()==0) {
+						// Display user identification form.
+						MenuForm hs;
+						hs = new MenuForm(Strings.nick);
+						hs.showEmailEntry();
+						hs.open(display, this);
+					} else {
+						// Display form for result sending.
+						MenuForm hs;
+						hs = new MenuForm(Strings.messageToOthers);
+						hs.showUrlEntry();
+						hs.open(display, this);
+					}
+				} else {
+					if (c==submitCommand) {
+						GameStore.serverUrl = urlField.getString();
+						// send result to server
+						int score=0;
+						for (int i=0; i<GameStore.savedCount; i++) {
+							score+=GameStore.roomScores[i];
+						}
+						ResultForm hs;
+						hs = new ResultForm
+						(
+						display,
+						(Displayable) previousScreen,
+						(Displayable) listener,
+						String.valueOf(GameStore.timeSeed),
+						GameStore.playerName,
+						String.valueOf(score),
+						String.valueOf(GameStore.savedCount),
+						GameStore.computeChecksum()==0 ? "1" : "0",
+						GameStore.serverUrl
+						);
+						display.setCurrent(hs);
+						GameStore.saveConfig();
+					} else {
+						listener.refresh();
+					}
+				}
+			}
+		}
+	}
+
+	public void showCodeEntry() {
+		// Display enter confirmation code dialog
+		append(Strings.registrationInfo + GameStore.getTimeSeed() + "\n \n");
+		append(codeField);
+		codeField.setLabel(Strings.enterKey);
+		addCommand(saveCommand);
+		urlActive = true;
+	}
+
+	public void showSettings() {
+				append(modeChoice);
+				modeChoice.setSelectedIndex(GameStore.selectedModeIndex, true);
+				if (platformType != 1) {
+					// Not shown on SonyEricsson T and Z platforms.
+					append(variantChoice);
+					variantChoice.setSelectedIndex(GameStore.selectedVariantIndex, true);
+				}
+		    	append(optionsChoice);
+				optionsChoice.append(Strings.trainingMode, null);
+				optionsChoice.setSelectedIndex(0, GameStore.flagOne);
+		        if (Midlet.platform != 0) {
+		        	optionsChoice.append(Strings.sounds, null);
+		        	optionsChoice.append(Strings.vibration, null);
+		        	optionsChoice.append(Strings.backlight, null);
+		        	optionsChoice.setSelectedIndex(1, GameStore.flagTwo);
+		        	optionsChoice.setSelectedIndex(2, GameStore.flagThree);
+		        	optionsChoice.setSelectedIndex(3, GameStore.flagFour);
+		        }
+
+				nameField.setString(GameStore.playerName);
+				append(nameField);
+				addCommand(saveCommand);
+		        addCommand(cancelCommand);
+				settingsShown = true;
+	}
+
+	public void showAbout() {
+		append(Strings.guideText+"2.0.1 M");
+		addCommand(saveCommand);
+	}
+
+	public void showResults() {
+		int score=0;
+		for (int i=0; i<GameStore.savedCount; i++) {
+			score+=GameStore.roomScores[i];
+		}
+		append(Strings.highScoreLabel+score+" \n"+Strings.roomsLabel+GameStore.savedCount);
+		addCommand(sendCommand);
+        addCommand(cancelCommand);
+	}
+
+	public void showUrlEntry() {
+		append(urlField);
+		addCommand(submitCommand);
+        addCommand(cancelCommand);
+	}
+
+	public void showEmailEntry() {
+		append(emailField);
+		addCommand(enterCommand);
+        addCommand(cancelCommand);
+	}
+
+}
