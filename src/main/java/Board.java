@@ -188,10 +188,10 @@ class Board {
         graphics = buffer.getGraphics();
         try {
             // Device specific feedback classes are loaded by name
-            switch (Midlet.SUPPORT) {
-                case 1: sound = (Feedback) Class.forName("h").newInstance(); break;
-                case 2: sound = (Feedback) Class.forName("b").newInstance(); break;
-                case 3: sound = (Feedback) Class.forName("d").newInstance(); break;
+            switch (Midlet.platform) {
+                case 1: sound = (Feedback) Class.forName("SiemensFeedback").newInstance(); break;
+                case 2: sound = (Feedback) Class.forName("NokiaFeedback").newInstance(); break;
+                case 3: sound = (Feedback) Class.forName("ToneFeedback").newInstance(); break;
                 default: sound = new Feedback(); break;
             }
         } catch(Exception ex) {}
@@ -201,15 +201,15 @@ class Board {
         scale = 2;
         lastScale = 2;
         loadImages();
-        sound.setSoundOn(Store.flagTwo);
+        sound.setSoundOn(GameStore.flagTwo);
     }
 
     void loadImages() {
 
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        // With SUPPORT 1 the board image is split into several strips
-        stripCount = Midlet.SUPPORT == 1 ? (80 * scale * 50 * scale) / 16384 + 1 : 1;
+        // With platform 1 the board image is split into several strips
+        stripCount = Midlet.platform == 1 ? (80 * scale * 50 * scale) / 16384 + 1 : 1;
         switch (scale) {
             case 3: imageSuffix = "L"; break;
             case 2: imageSuffix = "M"; break;
@@ -352,11 +352,11 @@ class Board {
         // Falls by one every second update, so 1184 ticks last 2368 updates.
         timeLeft = 1184;
 
-        scale = Store.selectedVariantIndex + 2;
+        scale = GameStore.selectedVariantIndex + 2;
 
-        sound.setSoundOn(Store.flagTwo);
-        sound.setVibrationOn(Store.flagThree);
-        sound.setBacklight(Store.flagFour);
+        sound.setSoundOn(GameStore.flagTwo);
+        sound.setVibrationOn(GameStore.flagThree);
+        sound.setBacklight(GameStore.flagFour);
 
         if (lastScale != scale) {
             loadImages();
@@ -393,7 +393,7 @@ class Board {
             drawTile(wallImage, GRID_COLS - 1, row);
         }
 
-        levelData = Store.readRoomRecord(levelIndex);
+        levelData = GameStore.readRoomRecord(levelIndex);
 
         // Room bits are read low bit first, eight per byte. 190 tiles use 23 full bytes plus 6
         // bits of a 24th, so the item lists start at byte 24.
@@ -449,8 +449,8 @@ class Board {
                         break;
                     }
                     case 1: {
-                        // With Store.flagOne set, no roamers or walkers are placed.
-                        if (Store.flagOne) {
+                        // With GameStore.flagOne set, no roamers or walkers are placed.
+                        if (GameStore.flagOne) {
                             break;
                         }
                         int cell[] = grid[col];
@@ -470,7 +470,7 @@ class Board {
                     }
 
                     case 2: {
-                        if (Store.flagOne) {
+                        if (GameStore.flagOne) {
                             break;
                         }
                         int cell[] = grid[col];
@@ -1405,23 +1405,23 @@ class Board {
     public boolean update(int keys) {
 
         if (levelDone) {
-            if (Store.flagOne) {
+            if (GameStore.flagOne) {
                 return false;
             }
 
             // Remaining time is a bonus before the score is saved.
             score += timeLeft;
 
-            if (levelIndex < Store.roomCount && levelIndex + 1 > Store.savedCount) {
-                Store.saveCount(levelIndex + 1);
+            if (levelIndex < GameStore.roomCount && levelIndex + 1 > GameStore.savedCount) {
+                GameStore.saveCount(levelIndex + 1);
             }
 
-            if (score > Store.roomScores[levelIndex]) {
-                Store.roomScores[levelIndex] = score;
-                Store.saveScores();
+            if (score > GameStore.roomScores[levelIndex]) {
+                GameStore.roomScores[levelIndex] = score;
+                GameStore.saveScores();
             }
 
-            if (levelIndex + 1 >= Store.roomCount) {
+            if (levelIndex + 1 >= GameStore.roomCount) {
                 return false;
             }
 

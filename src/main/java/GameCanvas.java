@@ -58,8 +58,9 @@ class GameCanvas extends Canvas implements Runnable, ScreenCallback
 	}
 
 	/**
-	 * Removing an absent or null command does nothing, so this can run twice in a row. Clearing
-	 * roundCommand stops a stale command from matching.
+	 * Removing an absent command does nothing, so this can run twice in a row; roundCommand is
+	 * removed only when set, as some hosts fail on a null one. Clearing it stops a stale command
+	 * from matching.
 	 */
 	void removeCommands()
 	{
@@ -72,7 +73,7 @@ class GameCanvas extends Canvas implements Runnable, ScreenCallback
 		removeCommand(roomServicesCommand);
 		removeCommand(scoreCommand);
 		removeCommand(startFromCommand);
-		removeCommand(roundCommand);
+		if (roundCommand != null) removeCommand(roundCommand);
 		roundCommand = null;
 	}
 

@@ -5,7 +5,7 @@ public class Midlet extends MIDlet {
 	
 	GameCanvas game = new GameCanvas();
 	
-	static int platform; // 0 - MIDP, 1 - Siemens, 2 - Nokia
+	static int platform; // 0 - MIDP, 1 - Siemens, 2 - Nokia, 3 - MIDP 2.0 tones
 
 	public void destroyApp(boolean unconditional)
 	{
@@ -22,6 +22,10 @@ public class Midlet extends MIDlet {
 		game.midlet = this;
 		platform = 0;
 		
+		try { // MIDP 2.0 tones
+			Class.forName("javax.microedition.media.Manager");
+			platform = 3;
+		} catch(Exception e) { }
 		try { // otestuj Siemensí
 			Class.forName("com.siemens.mp.game.Sound");
 			platform = 1;	// Siemens

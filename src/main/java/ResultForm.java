@@ -33,7 +33,7 @@ public class ResultForm extends Form implements ScoreListener,CommandListener {
 		sender.setDescriptionUser(user);
 		sender.setDescriptionSystem(System.getProperty("microedition.platform"));
 		setCommandListener(this);
-		append(" \n"+Strings.requestProgress+"\n");
+		append(" \n"+Strings.inProgress+"\n");
 		if (Midlet.platform==1) {
 			display.setCurrent(this);
 		}
@@ -52,7 +52,7 @@ public class ResultForm extends Form implements ScoreListener,CommandListener {
 				}
 				removeCommand(nextCommand);
 				removeCommand(retryCommand);
-				append(" \n"+Strings.requestProgress+"\n");
+				append(" \n"+Strings.inProgress+"\n");
 				if (Midlet.platform==1) {
 					display.setCurrent(this);
 				}
@@ -64,7 +64,7 @@ public class ResultForm extends Form implements ScoreListener,CommandListener {
 	public void onProgress(int percent){
 		delete(0);
 		if (percent < 100){
-			append(" \n"+Strings.requestProgress+percent+"%\n");
+			append(" \n"+Strings.inProgress+percent+"%\n");
 			if (Midlet.platform == 1) {
 				display.setCurrent(this);
 			}
