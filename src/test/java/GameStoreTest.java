@@ -1,0 +1,68 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.util.Arrays;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class GameStoreTest {
+	@Test
+	public void roomsAreImportedListedAndLoadedAndBrokenDataIsDropped() {
+		Phone.start();
+		String source = "http://example/get?file=more.rooms";
+		// Two rooms after one byte to skip: {10, 11, 12} and {20, 21}.
+		assertEquals(0, GameStore.importRooms(source, new byte[] {2, 1, 99, 3, 10, 11, 12, 2, 20, 21}));
+		GameStore.listRoomStores();
+		assertArrayEquals(new String[] {"default", "more"}, GameStore.storeNames);
+		GameStore.loadRoom(1);
+		assertEquals(2, GameStore.roomCount);
+		assertEquals(source, GameStore.roomTitle);
+		assertArrayEquals(new byte[] {10, 11, 12}, GameStore.readRoomRecord(0));
+		assertArrayEquals(new byte[] {20, 21}, GameStore.readRoomRecord(1));
+
+		assertEquals(1, GameStore.importRooms("/broken.rooms", new byte[] {3, 0, 2, 1, 1}));
+		assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains("broken.d"));
+		assertEquals(2, GameStore.storeCount);
+	}
+
+	@Test
+	public void countsAndScoresAreSavedAndReadBack() {
+		Phone.start();
+		GameStore.loadRoom(0);
+		GameStore.roomScores[0] = 5;
+		GameStore.roomScores[1] = 7;
+		GameStore.saveCount(2);
+		GameStore.saveScores();
+		GameStore.roomScores = null;
+		GameStore.savedCount = 0;
+		GameStore.loadRoom(0);
+		assertEquals(2, GameStore.savedCount);
+		assertArrayEquals(new int[] {5, 7, 0}, GameStore.roomScores);
+	}
+
+	@Test
+	public void theConfigurationIsSavedAndLoaded() {
+		Phone.start();
+		GameStore.selectedModeIndex = 2;
+		GameStore.selectedVariantIndex = 1;
+		GameStore.flagOne = true;
+		GameStore.flagTwo = false;
+		GameStore.playerName = "Bob";
+		GameStore.serverUrl = "hi";
+		GameStore.saveConfig();
+		GameStore.selectedModeIndex = GameStore.selectedVariantIndex = 0;
+		GameStore.flagOne = false;
+		GameStore.flagTwo = true;
+		GameStore.playerName = GameStore.serverUrl = "";
+		assertEquals(0, GameStore.loadConfig());
+		assertEquals(2, GameStore.selectedModeIndex);
+		assertEquals(1, GameStore.selectedVariantIndex);
+		assertEquals(true, GameStore.flagOne);
+		assertEquals(false, GameStore.flagTwo);
+		assertEquals("Bob", GameStore.playerName);
+		assertEquals("hi", GameStore.serverUrl);
+	}
+}
