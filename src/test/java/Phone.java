@@ -21,7 +21,7 @@ import org.microemu.device.ui.CommandUI;
 /** Starts the game in MicroEmulator's Headless host and drives it as a player does. */
 class Phone {
 	static Midlet midlet;
-	/** What the game and the phone print, kept besides being printed. */
+	/** What the game and the stand-ins print, kept as well as printed. */
 	static final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
 	/** Starts the game, once a JVM, and waits for the intro. */

@@ -49,10 +49,10 @@ public class SendScoreTest {
 			Phone.press("Retry");
 			assertTrue(Phone.waitForText(result, "Successfully sent").endsWith("Successfully sent"));
 			String printed = new String(Files.readAllBytes(log.toPath()));
-			String game_ = "game " + GameStore.getTimeSeed() + ": ";
+			String prefix = "game " + GameStore.getTimeSeed() + ": ";
 			for (String field : new String[] {"nick = Bob", "score = " + GameStore.roomScores[0], "rooms = 1",
 					"registration = 0", "message = hi all", "phone = " + System.getProperty("microedition.platform")}) {
-				assertTrue(printed, printed.contains(game_ + field));
+				assertTrue(printed, printed.contains(prefix + field));
 			}
 		} finally {
 			server.destroy();
