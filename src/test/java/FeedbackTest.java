@@ -29,10 +29,7 @@ public class FeedbackTest {
 
 	private String playRoomsOneAndTwo(GameCanvas game) {
 		Phone.forget();
-		Phone.press("1st room");
-		Phone.holdSixUntilRoom(game, 2);
-		Phone.press("Leave room");
-		Phone.waitFor(game, "1st room");
+		Phone.playFromRoomOne(game, 2);
 		return Phone.printed();
 	}
 }

@@ -58,13 +58,17 @@ class Phone {
 
 	/** The labels of the commands that the current screen shows. */
 	static String labels() {
-		if (access().getCurrentUI() == null) return "";
-		Vector ui = access().getCurrentUI().getCommandsUI();
 		StringBuffer s = new StringBuffer();
-		for (int i = 0; i < ui.size(); i++) {
-			s.append(i == 0 ? "" : ", ").append(((CommandUI) ui.elementAt(i)).getCommand().getLabel());
-		}
+		for (Command c : commands()) s.append(s.length() == 0 ? "" : ", ").append(c.getLabel());
 		return s.toString();
+	}
+
+	/** The commands that the current screen shows, in the host's order. */
+	static Vector<Command> commands() {
+		Vector<Command> commands = new Vector<Command>();
+		if (access().getCurrentUI() == null) return commands;
+		for (Object ui : access().getCurrentUI().getCommandsUI()) commands.add(((CommandUI) ui).getCommand());
+		return commands;
 	}
 
 	/** Waits until d is shown with a command of that label. */
@@ -78,9 +82,7 @@ class Phone {
 	/** Presses the soft key of the current screen's command with that label; returns the screen. */
 	static Displayable press(String label) {
 		Displayable d = current();
-		Vector ui = access().getCurrentUI().getCommandsUI();
-		for (int i = 0; i < ui.size(); i++) {
-			Command c = ((CommandUI) ui.elementAt(i)).getCommand();
+		for (Command c : commands()) {
 			if (c.getLabel().equals(label)) {
 				access().commandAction(c, d);
 				return d;
@@ -95,6 +97,14 @@ class Phone {
 		Displayable before = press(label);
 		for (int i = 0; i < 200 && current() == before; i++) sleep(25);
 		return (T) current();
+	}
+
+	/** From the menu: 1st room, key 6 held until that room index opens, Leave room, the menu again. */
+	static void playFromRoomOne(GameCanvas g, int room) {
+		press("1st room");
+		holdSixUntilRoom(g, room);
+		press("Leave room");
+		waitFor(g, "1st room");
 	}
 
 	/** Holds key 6 in the room until the board reaches that room index or the round ends. */

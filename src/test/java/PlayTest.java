@@ -11,15 +11,12 @@ public class PlayTest {
 	@Test
 	public void a_holdingSixSolvesRoomOneSavesItsScoreAndOpensRoomTwo() throws Exception {
 		GameCanvas game = Phone.start();
-		Phone.press("1st room");
-		Phone.holdSixUntilRoom(game, 1);
+		Phone.playFromRoomOne(game, 1);
 		assertEquals(1, game.board.levelIndex);
 		assertEquals(1, Phone.record("default.s", 1).readInt());
 		int score = Phone.record("default.s", 2).readInt();
 		assertTrue("score " + score, score > 0);
 		assertEquals(score, GameStore.roomScores[0]);
-		Phone.press("Leave room");
-		Phone.waitFor(game, "1st room");
 	}
 
 	@Test
@@ -35,10 +32,7 @@ public class PlayTest {
 	@Test
 	public void c_scoreIsTheSumOfTheSavedRoomsWithTheirCount() throws Exception {
 		GameCanvas game = Phone.start();
-		Phone.press("1st room");
-		Phone.holdSixUntilRoom(game, 2);
-		Phone.press("Leave room");
-		Phone.waitFor(game, "1st room");
+		Phone.playFromRoomOne(game, 2);
 		java.io.DataInputStream scores = Phone.record("default.s", 2);
 		int sum = scores.readInt() + scores.readInt();
 		assertEquals("High   : " + sum + " \nRooms: 2", Phone.text(Phone.open("Score")));

@@ -17,10 +17,7 @@ public class SendScoreTest {
 		System.setProperty("http.proxyHost", "localhost");
 		System.setProperty("http.proxyPort", port);
 		GameCanvas game = Phone.start();
-		Phone.press("1st room");
-		Phone.holdSixUntilRoom(game, 1);
-		Phone.press("Leave room");
-		Phone.waitFor(game, "1st room");
+		Phone.playFromRoomOne(game, 1);
 
 		Phone.open("Score");
 		MenuForm nick = Phone.open("Odeslat");
