@@ -254,7 +254,7 @@ public class GameStore {
 	    if (ia>i) i = ia;
 	    int id = s.lastIndexOf('.');
 	    String fname;
-	    if (id>0) {
+	    if (id>0 && id>i) {
 	    	fname = s.substring(i+1, id);
 	    } else {
 	    	fname = s.substring(i+1);
@@ -343,9 +343,6 @@ public class GameStore {
 	 * Output: always 0.
 	 */
 	public static int deleteRoom(String name) {
-		if (storeCount==0) {
-			return 0;
-		}
 		try {
 			RecordStore.deleteRecordStore(name+".d");
 		} catch (Exception e) {
@@ -353,6 +350,9 @@ public class GameStore {
 		try {
 			RecordStore.deleteRecordStore(name+".s");
 		} catch (Exception e) {
+		}
+		if (storeCount==0) {
+			return 0;
 		}
 		listRoomStores();
 		if (currentStoreIndex>=storeCount) {
@@ -374,7 +374,7 @@ public class GameStore {
 		int size = list.length;
 		storeCount=0;
 		for (int i=0; i<size; i++) {
-			if (list[i].indexOf(".d")>0) {
+			if (list[i].endsWith(".d")) {
 				storeCount++;
 			}
 		}
@@ -394,12 +394,12 @@ public class GameStore {
 			long max = 0x7FFFFFFFFFFFFFFFL;
 			int candidate=0;
 			for (int j=0; j<size; j++) {
-				if (times[j]<max && list[j].indexOf(".d")>1) {
+				if (times[j]<max && list[j].endsWith(".d")) {
 					max = times[j];
 					candidate = j;
 				}
 			}
-			storeNames[i] = list[candidate].substring(0, list[candidate].indexOf(".d"));
+			storeNames[i] = list[candidate].substring(0, list[candidate].lastIndexOf(".d"));
 			times[candidate] = 0x7FFFFFFFFFFFFFFFL;
 		}
 		return status;
@@ -411,8 +411,9 @@ public class GameStore {
 	 */
 	public static int loadConfig() {
 		int status=0;
+		RecordStore configStore = null;
 		try {
-			RecordStore configStore = RecordStore.openRecordStore("cfg", false);
+			configStore = RecordStore.openRecordStore("cfg", false);
 			byte[] data = configStore.getRecord(1);
 			DataInputStream din = new DataInputStream(new ByteArrayInputStream(data));
 			selectedModeIndex = din.readInt();
@@ -427,13 +428,21 @@ public class GameStore {
 			serverUrl = din.readUTF();
 		} catch (Exception e) {
 			status=1;
+		} finally {
+			try {
+				configStore.closeRecordStore();
+			} catch (Exception e) {
+			}
 		}
 		return status;
 	}
 
 	/* Save game configuration.
+	 * Output:
+	 *     0 - on success, 1 - on failure
 	 */
-	public static void saveConfig() {
+	public static int saveConfig() {
+		int status=0;
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		DataOutputStream dout = new DataOutputStream(bout);
 		RecordStore configStore = null;
@@ -452,6 +461,7 @@ public class GameStore {
 			byte[] data = bout.toByteArray();
 	        configStore.setRecord(1, data, 0, data.length);
         } catch (Exception e){
+			status=1;
       	} finally {
         	try {
         		configStore.closeRecordStore();
@@ -459,6 +469,7 @@ public class GameStore {
         	} catch (Exception e) {
 			}
         }
+		return status;
 	}
 
 }

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
@@ -12,20 +13,23 @@ public class GameStoreTest {
 	@Test
 	public void roomsAreImportedListedAndLoadedAndBrokenDataIsDropped() {
 		Phone.start();
-		String source = "http://example/get?file=more.rooms";
+		// A one-letter name after a dot in the host name.
+		String source = "http://rooms.example/get?file=m";
 		// Two rooms after one byte to skip: {10, 11, 12} and {20, 21}.
 		assertEquals(0, GameStore.importRooms(source, new byte[] {2, 1, 99, 3, 10, 11, 12, 2, 20, 21}));
 		GameStore.listRoomStores();
-		assertArrayEquals(new String[] {"default", "more"}, GameStore.storeNames);
+		assertArrayEquals(new String[] {"default", "m"}, GameStore.storeNames);
 		GameStore.loadRoom(1);
 		assertEquals(2, GameStore.roomCount);
 		assertEquals(source, GameStore.roomTitle);
 		assertArrayEquals(new byte[] {10, 11, 12}, GameStore.readRoomRecord(0));
 		assertArrayEquals(new byte[] {20, 21}, GameStore.readRoomRecord(1));
 
+		assertEquals(0, GameStore.importRooms("/levels.data.rooms", new byte[] {1, 0, 1, 30}));
 		assertEquals(1, GameStore.importRooms("/broken.rooms", new byte[] {3, 0, 2, 1, 1}));
 		assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains("broken.d"));
-		assertEquals(2, GameStore.storeCount);
+		assertEquals(3, GameStore.storeCount);
+		assertTrue(Arrays.asList(GameStore.storeNames).contains("levels.data"));
 	}
 
 	@Test
