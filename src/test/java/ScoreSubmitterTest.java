@@ -51,9 +51,10 @@ public class ScoreSubmitterTest {
 		sender.setNick("       ");
 		sender.setNick("");
 		sender.setNick("B#b");
+		sender.setNick("B #");
 		sender.setGameName("game");
-		submitAndWait(sender, 4);
-		assertEquals("[e4, e5, e13, e1]", reports.toString());
+		submitAndWait(sender, 5);
+		assertEquals("[e4, e5, e13, e13, e1]", reports.toString());
 	}
 
 	@Test
@@ -88,14 +89,11 @@ public class ScoreSubmitterTest {
 		sender.setNick("Bob");
 		sender.setScore("10");
 		sender.setRegistration("0");
-		sender.setDescriptionSystem("phone");
-		submitAndWait(sender, 1);
-		assertEquals("[e10]", reports.toString());
-
 		replies.add("77");
 		replies.add("FULL");
+		submitAndWait(sender, 2);
 		submitAndWait(sender, 3);
-		assertEquals("[e10, p20, e12]", reports.toString());
+		assertEquals("[p25, e12, e10]", reports.toString());
 		assertEquals(3, queries.size());
 	}
 }

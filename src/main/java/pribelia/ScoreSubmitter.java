@@ -57,6 +57,11 @@ public abstract class ScoreSubmitter implements Runnable {
 
   /** Validates fields and initiates the background submission thread. */
   private void startSubmit(boolean finalSubmit) {
+    // An earlier submission still running ends before this one starts, as both use the same fields.
+    Thread previous = worker;
+    if (previous != null) {
+      try { previous.join(); } catch (InterruptedException e) { }
+    }
     // client-side check for missing required fields:
     if (hasMissingRequired()) {
         notifyListener(1, true);
@@ -236,7 +241,7 @@ private void countFilled() {
   // percentages.
   filledCount = 0;
   for (int i = 0; i < fieldCount; i++) {
-    if (fieldValues[i] != "") filledCount++;
+    if (!fieldValues[i].equals("")) filledCount++;
   }
   filledCount--;
 }
@@ -400,6 +405,7 @@ private void sendScore() {
   // The signature covers the unencoded "gamecode=value" pair and is then encoded like any other
   // value.
   query = buildParam(paramKeys[0], fieldValues[0], true) + "&" + buildParam(paramKeys[1], fieldValues[1], true) + "&" + buildParam(paramKeys[8], computeSignature(pair), true);
+  response = "";
   if (openConnection(url, query) && openInputStream2()) {
     response = readResponse(); 
   }  
@@ -429,10 +435,12 @@ private void sendFields() {
   if (response != "") {
 	// With filledCount 7 this first step reports 14 percent.
 	notifyListener(100/filledCount, false);
+	int sentCount = 1;
+	boolean failed = false;
     // Gamecode and gamename went in the first request, so fields start at index 2.
     for(int i = 2; i < fieldNames.length && cancelled == false; i++) {
       String responseProgress = "";
-      if (fieldValues[i] != "") {
+      if (!fieldValues[i].equals("")) {
         pair = buildParam(fieldNames[i],fieldValues[i], false);
         query  = buildParam(paramKeys[0], fieldValues[0], true);
         query += "&" + buildParam(paramKeys[9], response, true);
@@ -448,18 +456,19 @@ private void sendFields() {
         // Only the exact reply "OK" lets the remaining fields be sent; anything else reports error
         // 12 and stops.
         if (responseProgress.equals("OK")) {
-            // With filledCount 7 and i of 7, this reports 100.
-            notifyListener( (i * 100) / filledCount, false);
+            // The last filled field reports 100.
+            notifyListener( (++sentCount * 100) / filledCount, false);
         } else {
             notifyListener(12, true);
+            failed = true;
           break;
         } 
       }  
     }
-    // A sent final field has already reported its own progress, so 100 is sent here only
-    // otherwise.
-    if (fieldValues[fieldNames.length-1] != "" && cancelled == false) {
-      // progress was already reported together with the last field
+    // A sent final field has already reported its own progress, and a failed field has reported
+    // its error, so 100 is sent here only otherwise.
+    if (failed || !fieldValues[fieldNames.length-1].equals("") && cancelled == false) {
+      // progress or the error was already reported
     } else {   
         notifyListener(100, false);
     }
@@ -488,7 +497,7 @@ private void notifyListener(int id, boolean error) {
   }
 }
 
-/** firstAllowedChar - returns the first character that is neither a letter, a digit
+/** firstAllowedChar - returns the first character that is neither a letter, a digit, a space
  *  nor one of the characters listed in forbiddenChars, or ' ' when there is none
  * 
  */
@@ -506,8 +515,8 @@ public char firstAllowedChar(String value) {
         break;
       }
     }
-    // A character passes only when it is outside 0-9, A-Z and a-z and not in forbiddenChars.
-    if ( (decision == false) && ( (ch <= '/' || ch >= ':') && (ch <= '@' || ch >= '[') && (ch <= '`' || ch >= '{') ) ) {
+    // A character passes only when it is outside 0-9, A-Z and a-z, not a space and not in forbiddenChars.
+    if ( (decision == false) && ch != ' ' && ( (ch <= '/' || ch >= ':') && (ch <= '@' || ch >= '[') && (ch <= '`' || ch >= '{') ) ) {
       return (char)ch;
     }  
   }
