@@ -20,28 +20,28 @@ class Board {
     /**
      * A cell equal to exactly 1 is a gem that collectGems picks up. startDrop looks for this bit.
      */
-    final int FLAG_BLOCKED = 1;
+    final int FLAG_GEM = 1;
     final int FLAG_WALKER = 2;
     final int FLAG_ROAMER = 4;
-    final int FLAG_FALL_ITEM = 8;
+    final int FLAG_SOLID = 8;
     final int FLAG_WALL = 16;
     /**
      * The value 32 is what the exit cells hold.
      */
-    final int FLAG_HEAVY_BLOCK = 32;
+    final int FLAG_EXIT = 32;
     /**
      * Bit 0x40 is read as the heavy flag: bumps skip such blocks, and landings check the goal.
      */
-    final int FLAG_CRACK = 64;
-    final int FLAG_JUST_DROPPED = 128;
-    final int FLAG_CAN_ROLL_LEFT = 256;
-    final int FLAG_CAN_ROLL_RIGHT = 512;
-    final int FLAG_CAN_FALL = 1024;
+    final int FLAG_HEAVY = 64;
+    final int FLAG_TOP_ROW = 128;
+    final int FLAG_BOTTOM_ROW = 256;
+    final int FLAG_LEFT_COLUMN = 512;
+    final int FLAG_RIGHT_COLUMN = 1024;
     /**
      * Bit 0x800 marks a dropping gem (0x801) or a block registered to fall. startCrumble skips a
      * block whose top-left already has it.
      */
-    final int FLAG_KEEP_CRACK = 2048;
+    final int FLAG_FALLING = 2048;
 
     /**
      * Sizes in grid cells. A tile is 2 x 2 cells, 4 * scale pixels, and a cell is 2 * scale.
@@ -489,7 +489,7 @@ class Board {
                         break;
                     }
                     case 3: {
-                        grid[col][row] = FLAG_BLOCKED;
+                        grid[col][row] = FLAG_GEM;
                         drawTile(gemImage, col, row);
                         break;
                     }
@@ -529,8 +529,8 @@ class Board {
                     break;
                 }
                 case 6: {
-                    grid[col][row] = 32;
-                    grid[col + 1][row] = 32;
+                    grid[col][row] = FLAG_EXIT;
+                    grid[col + 1][row] = FLAG_EXIT;
                     drawTile(exitImage, col, row);
                     drawTile(exitImage, col + 1, row);
                     goalCol = col;
@@ -583,7 +583,7 @@ class Board {
      */
     void bumpBlock(int col, int row) {
 
-        if (hitTimer == 0 && (grid[col][row] & 0x40) == 0) {
+        if (hitTimer == 0 && (grid[col][row] & FLAG_HEAVY) == 0) {
             sound.vibrate(volume * TILE_WIDTH);
             sound.playTone(440, volume);
             drawStrips(blockImage, col * 2 * scale, row * 2 * scale);
@@ -610,7 +610,7 @@ class Board {
      */
     void bumpBlockUp(int col, int row) {
 
-        if (bumpTimer == 0 && (grid[col][row] & 0x40) == 0) {
+        if (bumpTimer == 0 && (grid[col][row] & FLAG_HEAVY) == 0) {
             sound.vibrate(volume * TILE_WIDTH);
             sound.playTone(440, volume);
             drawStrips(blockImage, col * 2 * scale, row * 2 * scale);
@@ -676,7 +676,7 @@ class Board {
         if (crumbleIdx >= 0) {
             crumbleState[crumbleIdx] = 0;
         }
-        int heavyFlag = cellValue & 0x40;
+        int heavyFlag = cellValue & FLAG_HEAVY;
         slideCol = col + dir;
         slideRow = row;
         slidePixelX = col * 2 * scale;
@@ -723,14 +723,14 @@ class Board {
         crumbleRows[crumbleCount] = row;
         crumblePixelX[crumbleCount] = col * 2 * scale;
         crumblePixelY[crumbleCount] = row * 2 * scale;
-        crumbleHeavy[crumbleCount] = grid[col][row] & 0x40;
+        crumbleHeavy[crumbleCount] = grid[col][row] & FLAG_HEAVY;
         crumbleState[crumbleCount++] = 1;
 
         startDrop(col, row - 1);
         startDrop(col + 1, row - 1);
 
         drawStrips(blockImage, col * 2 * scale, row * 2 * scale);
-        grid[col][row] |= 0x800;
+        grid[col][row] |= FLAG_FALLING;
 
         if (row >= 2) {
             for (int neighbour = col - 1; neighbour <= col + 1; neighbour++) {
@@ -801,8 +801,8 @@ class Board {
                     // The new top row carries 0x800 and the slot number + 1 in bits 12 and up
                     // (slot 0 stores 0x1000), so bumps and slides can find and stop this block. 0
                     // in those bits means none.
-                    grid[cCol][cRow + 1] = 0x288 | cHeavy | 0x800 | ((crumble + 1) << 12);
-                    grid[cCol + 1][cRow + 1] = 0x488 | cHeavy | 0x800;
+                    grid[cCol][cRow + 1] = 0x288 | cHeavy | FLAG_FALLING | ((crumble + 1) << 12);
+                    grid[cCol + 1][cRow + 1] = 0x488 | cHeavy | FLAG_FALLING;
                     grid[cCol][cRow + 2] = 0x308 | cHeavy;
                     grid[cCol + 1][cRow + 2] = 0x508 | cHeavy;
                     crumbleRows[crumble]++;
@@ -918,29 +918,29 @@ class Board {
 
         int cellA = grid[playerCol][playerRow];
 
-        if (cellA == FLAG_BLOCKED) {
+        if (cellA == FLAG_GEM) {
             collectDot(playerCol, playerRow);
         }
 
         int cellB = grid[playerCol + 1][playerRow];
 
-        if (cellB == FLAG_BLOCKED) {
+        if (cellB == FLAG_GEM) {
             collectDot(playerCol + 1, playerRow);
         }
 
         int cellC = grid[playerCol][playerRow + 1];
 
-        if (cellC == FLAG_BLOCKED) {
+        if (cellC == FLAG_GEM) {
             collectDot(playerCol, playerRow + 1);
         }
 
         int cellD = grid[playerCol + 1][playerRow + 1];
 
-        if (cellD == FLAG_BLOCKED) {
+        if (cellD == FLAG_GEM) {
             collectDot(playerCol + 1, playerRow + 1);
         }
 
-        if (((cellA|cellB|cellC|cellD) & (FLAG_WALKER | FLAG_ROAMER | FLAG_FALL_ITEM)) > 0) {
+        if (((cellA|cellB|cellC|cellD) & (FLAG_WALKER | FLAG_ROAMER | FLAG_SOLID)) > 0) {
 
             sound.vibrate(volume * 8);
             sound.playTone(440, volume * 8);
@@ -967,16 +967,16 @@ class Board {
             if (walkerState[walker] >= 4) {
                 int wCol = walkerCols[walker];
                 int wRow = walkerRows[walker];
-                if ((grid[wCol][wRow] & FLAG_FALL_ITEM) > 0 || (grid[wCol + 1][wRow] & FLAG_FALL_ITEM) > 0) {
+                if ((grid[wCol][wRow] & FLAG_SOLID) > 0 || (grid[wCol + 1][wRow] & FLAG_SOLID) > 0) {
 
                     score += 30;
                     sound.playTone(1760, volume);
                     walkerState[walker] = 3;
                     // &= 1 clears every bit but 1.
-                    grid[wCol][wRow] &= FLAG_BLOCKED;
-                    grid[wCol + 1][wRow] &= FLAG_BLOCKED;
-                    grid[wCol][wRow + 1] &= FLAG_BLOCKED;
-                    grid[wCol + 1][wRow + 1] &= FLAG_BLOCKED;
+                    grid[wCol][wRow] &= FLAG_GEM;
+                    grid[wCol + 1][wRow] &= FLAG_GEM;
+                    grid[wCol][wRow + 1] &= FLAG_GEM;
+                    grid[wCol + 1][wRow + 1] &= FLAG_GEM;
                 } else {
 
                     if (walkerState[walker] <= 4) {
@@ -991,13 +991,13 @@ class Board {
                             step = random.nextInt() % 2;
                         }
                         probe = (step == -1 ? -1 : 2);
-                        if (step != 0 && grid[wCol + probe][wRow] <= FLAG_BLOCKED &&
-                        grid[wCol + probe][wRow + 1] <= FLAG_BLOCKED) {
+                        if (step != 0 && grid[wCol + probe][wRow] <= FLAG_GEM &&
+                        grid[wCol + probe][wRow + 1] <= FLAG_GEM) {
 
-                            grid[wCol][wRow] &= FLAG_BLOCKED;
-                            grid[wCol + 1][wRow] &= FLAG_BLOCKED;
-                            grid[wCol][wRow + 1] &= FLAG_BLOCKED;
-                            grid[wCol + 1][wRow + 1] &= FLAG_BLOCKED;
+                            grid[wCol][wRow] &= FLAG_GEM;
+                            grid[wCol + 1][wRow] &= FLAG_GEM;
+                            grid[wCol][wRow + 1] &= FLAG_GEM;
+                            grid[wCol + 1][wRow + 1] &= FLAG_GEM;
 
                             // drawPuffs adds step per draw, reaching the new column after two
                             // draws.
@@ -1034,10 +1034,10 @@ class Board {
                     score += 50;
                     sound.playTone(578, volume);
                     roamState[roamer] = 3;
-                    grid[rCol][rRow] &= FLAG_BLOCKED;
-                    grid[rCol + 1][rRow] &= FLAG_BLOCKED;
-                    grid[rCol][rRow + 1] &= FLAG_BLOCKED;
-                    grid[rCol + 1][rRow + 1] &= FLAG_BLOCKED;
+                    grid[rCol][rRow] &= FLAG_GEM;
+                    grid[rCol + 1][rRow] &= FLAG_GEM;
+                    grid[rCol][rRow + 1] &= FLAG_GEM;
+                    grid[rCol + 1][rRow + 1] &= FLAG_GEM;
                 } else {
 
                     if (roamState[roamer] <= 4) {
@@ -1052,7 +1052,7 @@ class Board {
                             }
                             dY = 0;
                             probe = (dX == -1 ? -1 : 2);
-                            if (dX != 0 && (grid[rCol + probe][rRow] > FLAG_BLOCKED || grid[rCol + probe][rRow + 1] > FLAG_BLOCKED)) {
+                            if (dX != 0 && (grid[rCol + probe][rRow] > FLAG_GEM || grid[rCol + probe][rRow + 1] > FLAG_GEM)) {
                                 dX = 0;
                             }
                         } else {
@@ -1063,16 +1063,16 @@ class Board {
                             }
                             dX = 0;
                             probe = (dY == -1 ? -1 : 2);
-                            if (dY != 0 && (grid[rCol][rRow + probe] > FLAG_BLOCKED || grid[rCol + 1][rRow + probe] > FLAG_BLOCKED)) {
+                            if (dY != 0 && (grid[rCol][rRow + probe] > FLAG_GEM || grid[rCol + 1][rRow + probe] > FLAG_GEM)) {
                                 dY = 0;
                             }
                         }
                         if (dX != 0 || dY != 0) {
 
-                            grid[rCol][rRow] &= FLAG_BLOCKED;
-                            grid[rCol + 1][rRow] &= FLAG_BLOCKED;
-                            grid[rCol][rRow + 1] &= FLAG_BLOCKED;
-                            grid[rCol + 1][rRow + 1] &= FLAG_BLOCKED;
+                            grid[rCol][rRow] &= FLAG_GEM;
+                            grid[rCol + 1][rRow] &= FLAG_GEM;
+                            grid[rCol][rRow + 1] &= FLAG_GEM;
+                            grid[rCol + 1][rRow + 1] &= FLAG_GEM;
 
                             roamPixelX[roamer] = rCol * 2 * scale;
                             roamPixelY[roamer] = rRow * 2 * scale;
@@ -1191,7 +1191,7 @@ class Board {
 
                 if (dirX != 0) {
                     int nextCell = grid[fallCols[fall] + dirX][fallRows[fall]];
-                    if (nextCell < 8 && (nextCell & FLAG_BLOCKED) <= 0) {
+                    if (nextCell < 8 && (nextCell & FLAG_GEM) <= 0) {
 
                         fallCols[fall] += dirX;
                         continue;
@@ -1208,8 +1208,8 @@ class Board {
                     // gem and becomes one.
                     if (dirY < 0 && below >= 8) {
                         fallDirY[fall] = 1;
-                    } else if (dirY > 0 && (below >= 8 || below == FLAG_BLOCKED)) {
-                        if ((below & FLAG_KEEP_CRACK) > 0) {
+                    } else if (dirY > 0 && (below >= 8 || below == FLAG_GEM)) {
+                        if ((below & FLAG_FALLING) > 0) {
                             crushPending = 1;
                             crushCol = fallCols[fall];
                             crushRow = fallRows[fall];
@@ -1217,7 +1217,7 @@ class Board {
 
                             drawStrips(gemImage, fallCols[fall] * 2 * scale, fallRows[fall] * 2 * scale);
                         }
-                        grid[fallCols[fall]][fallRows[fall]] |= FLAG_BLOCKED;
+                        grid[fallCols[fall]][fallRows[fall]] |= FLAG_GEM;
                         removeFall(fall);
                         if (fall > 0) {
                             fall--;
@@ -1247,7 +1247,7 @@ class Board {
                 if (cell == FLAG_EMPTY) {
 
                     dropRows[drop]++;
-                    grid[dCol][dRow] = FLAG_KEEP_CRACK | FLAG_BLOCKED;
+                    grid[dCol][dRow] = FLAG_FALLING | FLAG_GEM;
                 } else if (cell == FLAG_WALKER) {
                     killWalker(dCol, dRow);
                     dropState[drop] = 0;
@@ -1260,7 +1260,7 @@ class Board {
 
                     drawStrips(gemImage, dCol * 2 * scale, (--dRow) * 2 * scale);
                     grid[dCol][dRow] &= 0xf7ff;
-                    grid[dCol][dRow] |= FLAG_BLOCKED;
+                    grid[dCol][dRow] |= FLAG_GEM;
                 }
             }
         }
@@ -1276,14 +1276,14 @@ class Board {
      */
     void startDrop(int col, int row) {
 
-        if ((grid[col][row] & FLAG_BLOCKED) > 0) {
+        if ((grid[col][row] & FLAG_GEM) > 0) {
             dropCols[dropCount] = col;
             dropRows[dropCount] = row;
             dropPixelY[dropCount] = row * 2 * scale;
             dropState[dropCount++] = 1;
             drawStrips(emptyImage, col * 2 * scale, row * 2 * scale);
 
-            grid[col][row] |= FLAG_KEEP_CRACK;
+            grid[col][row] |= FLAG_FALLING;
 
             startDrop(col, row - 1);
         }
