@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * (empty, bit 1 drawn with gemImage, walker, roamer). Block quarters, walls and the exit are 8 or
  * more. Logic runs only on every other update (phase 0) while drawing runs on every one, so moving
  * things advance scale pixels per draw and one 2 * scale cell per logic step. Static parts are
- * painted once into stripImages. A moving object's spot is erased there with blockImage or
+ * painted once into stripImages. A moving object's spot is erased there with floorImage or
  * emptyImage and repainted when it settles.
  */
 class Board {
@@ -65,8 +65,8 @@ class Board {
     int scale = 2;
     int lastScale = 0;
 
-    static final int PLAYER_FACING_LEFT = 0;
-    static final int PLAYER_FACING_RIGHT = 2;
+    static final int PLAYER_WALKING_DOWN = 0;
+    static final int PLAYER_WALKING_UP = 2;
     static final int PLAYER_WALKING_RIGHT = 4;
     static final int PLAYER_WALKING_LEFT = 6;
 
@@ -82,7 +82,7 @@ class Board {
     Graphics graphics = null;
     Image spriteSheet = null;
     Image emptyImage;
-    Image blockImage;
+    Image floorImage;
     Image gemImage = null;
     Image playerFrames[] = new Image[9];
     Image puffFrames[] = new Image[9];
@@ -95,7 +95,7 @@ class Board {
     Image startImage = null;
 
     int screenWidth,screenHeight;
-    int variant;
+    int numColors;
 
     int viewX,viewY;
     int playerCol,playerRow;
@@ -172,17 +172,17 @@ class Board {
 
     int levelIndex;
     int score;
-    int volume;
+    int frameDelay;
     String imageSuffix;
 
     Feedback sound;
     Random random = new Random(System.currentTimeMillis());
     byte spare = 0;
 
-    void initScreen(int width, int height, int variant) {
+    void initScreen(int width, int height, int numColors) {
         screenWidth = width;
         screenHeight = height;
-        this.variant = variant;
+        this.numColors = numColors;
         // Width rounded up to a multiple of 8, e.g. 130 becomes 136.
         buffer = Image.createImage((screenWidth + 7) / 8 * 8, screenHeight);
         graphics = buffer.getGraphics();
@@ -214,8 +214,8 @@ class Board {
             case 3: imageSuffix = "L"; break;
             case 2: imageSuffix = "M"; break;
         }
-        // E.g. scale 3 with variant 2 gives "_LM.png". Other variants take C.
-        imageSuffix = "_" + imageSuffix + (variant == 2 ? "M" : "C") + ".png";
+        // E.g. scale 3 with numColors 2 gives "_LM.png". Other counts take C.
+        imageSuffix = "_" + imageSuffix + (numColors == 2 ? "M" : "C") + ".png";
         stripImages = new Image[stripCount];
         stripGraphics = new Graphics[stripCount];
 
@@ -243,8 +243,8 @@ class Board {
         heavyImage.getGraphics().drawImage(spriteSheet, -5 * (TILE_WIDTH * scale + 1), -3 * (TILE_HEIGHT * scale + 1), 0);
         startImage = Image.createImage(TILE_WIDTH * scale, TILE_HEIGHT * scale);
         startImage.getGraphics().drawImage(spriteSheet, -6 * (TILE_WIDTH * scale + 1), -3 * (TILE_HEIGHT * scale + 1), 0);
-        blockImage = Image.createImage(TILE_WIDTH * scale, TILE_HEIGHT * scale);
-        blockImage.getGraphics().drawImage(spriteSheet, -7 * (TILE_WIDTH * scale + 1), -3 * (TILE_HEIGHT * scale + 1), 0);
+        floorImage = Image.createImage(TILE_WIDTH * scale, TILE_HEIGHT * scale);
+        floorImage.getGraphics().drawImage(spriteSheet, -7 * (TILE_WIDTH * scale + 1), -3 * (TILE_HEIGHT * scale + 1), 0);
 
         // Row 1 fills sparkFrames 0-10. The next loop puts row 2 columns 9 and 10 into 11 and 12,
         // the blink frames in drawSparks.
@@ -284,7 +284,7 @@ class Board {
         Runtime.getRuntime().gc();
         try {
             graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
-            if (variant == 2) {
+            if (numColors == 2) {
                 graphics.setColor(0x00FFFFFF);
             } else {
                 graphics.setColor(0x00000000);
@@ -300,7 +300,7 @@ class Board {
             graphics.setColor(0);
             graphics.drawLine(0, 12, screenWidth, 12);
 
-            String suffix = variant == 2 ? "M" : "C";
+            String suffix = numColors == 2 ? "M" : "C";
             image = Image.createImage("/intro_" + suffix + ".png");
             int y = screenHeight / 2 + 5;
             int offset = screenHeight < 60 ? 2 : 0;
@@ -363,7 +363,7 @@ class Board {
             lastScale = scale;
         }
 
-        // Ten empty gem slots at x = (4 * slot + 8) * scale, where collectDot draws slot gemCount.
+        // Ten empty gem slots at x = (4 * slot + 8) * scale, where collectGem draws slot gemCount.
         for (int col = 0; col < GRID_COLS / TILE_WIDTH; col++) {
             drawStrips(emptyImage, (col * TILE_WIDTH + 2 * TILE_WIDTH) * scale, -2 * scale);
         }
@@ -413,7 +413,7 @@ class Board {
                     drawTile(wallImage, col * 2 + 2, row * 2 + 2);
                 } else {
                     tileFlags = 0;
-                    drawTile(blockImage, col * 2 + 1, row * 2 + 1);
+                    drawTile(floorImage, col * 2 + 1, row * 2 + 1);
                 }
 
                 {
@@ -584,9 +584,9 @@ class Board {
     void bumpBlock(int col, int row) {
 
         if (hitTimer == 0 && (grid[col][row] & FLAG_HEAVY) == 0) {
-            sound.vibrate(volume * TILE_WIDTH);
-            sound.playTone(440, volume);
-            drawStrips(blockImage, col * 2 * scale, row * 2 * scale);
+            sound.vibrate(frameDelay * 4);
+            sound.playTone(440, frameDelay);
+            drawStrips(floorImage, col * 2 * scale, row * 2 * scale);
             // Stopping the falling slot keeps updateBumps from moving cells that are now 16.
             int crumbleIdx = (grid[col][row] >> 12) - 1;
             if (crumbleIdx >= 0) {
@@ -608,12 +608,12 @@ class Board {
     /**
      * Same as bumpBlock with its own timer, so two blocks can be hit in one move.
      */
-    void bumpBlockUp(int col, int row) {
+    void bumpSecondBlock(int col, int row) {
 
         if (bumpTimer == 0 && (grid[col][row] & FLAG_HEAVY) == 0) {
-            sound.vibrate(volume * TILE_WIDTH);
-            sound.playTone(440, volume);
-            drawStrips(blockImage, col * 2 * scale, row * 2 * scale);
+            sound.vibrate(frameDelay * 4);
+            sound.playTone(440, frameDelay);
+            drawStrips(floorImage, col * 2 * scale, row * 2 * scale);
             int crumbleIdx = (grid[col][row] >> 12) - 1;
             if (crumbleIdx >= 0) {
                 crumbleState[crumbleIdx] = 0;
@@ -635,7 +635,7 @@ class Board {
      * Empties a block, then lets what rested on it fall: gems in both columns and a block two rows
      * up, aligned or offset by one column. For row <= 2 nothing above is checked.
      */
-    void clearCell(int col, int row) {
+    void clearBlock(int col, int row) {
 
         int cell[] = grid[col];
         int cell2[] = grid[col];
@@ -684,7 +684,7 @@ class Board {
         slideStep = dir * scale;
         slideHeavy = heavyFlag;
         slideTimer = SLIDE_FRAMES;
-        drawStrips(blockImage, slidePixelX, slidePixelY);
+        drawStrips(floorImage, slidePixelX, slidePixelY);
 
         int cell[] = grid[col];
         int cell2[] = grid[col + 1];
@@ -729,7 +729,7 @@ class Board {
         startDrop(col, row - 1);
         startDrop(col + 1, row - 1);
 
-        drawStrips(blockImage, col * 2 * scale, row * 2 * scale);
+        drawStrips(floorImage, col * 2 * scale, row * 2 * scale);
         grid[col][row] |= FLAG_FALLING;
 
         if (row >= 2) {
@@ -756,11 +756,11 @@ class Board {
 
         if (hitTimer == 1) {
             hitTimer = 0;
-            clearCell(hitCol, hitRow);
+            clearBlock(hitCol, hitRow);
         }
         if (bumpTimer == 1) {
             bumpTimer = 0;
-            clearCell(bumpCol, bumpRow);
+            clearBlock(bumpCol, bumpRow);
         }
         if (slideTimer == 1) {
             slideTimer = 0;
@@ -812,8 +812,8 @@ class Board {
                     grid[cCol + 1][cRow] = 0x488 | cHeavy;
                     if (!played) {
                         played = true;
-                        sound.vibrate(volume);
-                        sound.playTone(440, volume);
+                        sound.vibrate(frameDelay);
+                        sound.playTone(440, frameDelay);
                     }
                     crumbleState[crumble] = 0;
                     if (crumbleHeavy[crumble] == 0) {
@@ -836,16 +836,16 @@ class Board {
      * Changes playerCol by dir (-1 or 1), probing column -1 or +2. A block level with the player
      * is pushed when the column beyond it (-3 or +4) holds only 0 or 1. Otherwise it is bumped.
      */
-    void moveVertical(int dir) {
+    void moveHorizontal(int dir) {
 
         moveDir = dir;
         moveStep = 0;
         tickCount = 0;
-        int probeRow = dir == -1 ? -1 : 2;
-        int aboveA = grid[playerCol + probeRow][playerRow];
-        int aboveB = grid[playerCol + probeRow][playerRow + 1];
+        int probeCol = dir == -1 ? -1 : 2;
+        int sideA = grid[playerCol + probeCol][playerRow];
+        int sideB = grid[playerCol + probeCol][playerRow + 1];
         // 0x88 is a solid top-row quarter and 0x108 a solid bottom-row one.
-        if ((aboveA & 0x88) == 136 && (aboveB & 0x108) == 264) {
+        if ((sideA & 0x88) == 136 && (sideB & 0x108) == 264) {
 
             int farProbe = dir == -1 ? -3 : 4;
             int farA = grid[playerCol + farProbe][playerRow];
@@ -855,11 +855,11 @@ class Board {
                 startSlide(playerCol + dir * 2, playerRow, dir);
                 playerCol += dir;
                 scrollX = dir * scale;
-                int leftA = grid[playerCol][playerRow - 1];
-                int leftB = grid[playerCol + 1][playerRow - 1];
+                int aboveA = grid[playerCol][playerRow - 1];
+                int aboveB = grid[playerCol + 1][playerRow - 1];
                 // Bottom-row quarters over both new columns: the fall check is deferred to the
                 // next phase-0 update.
-                if ((leftA & 0x108) == 264 && (leftB & 0x108) == 264) {
+                if ((aboveA & 0x108) == 264 && (aboveB & 0x108) == 264) {
 
                     checkCol = playerCol;
                     checkRow = playerRow - 2;
@@ -871,7 +871,7 @@ class Board {
             }
         } else {
             // A partly overlapping block is neither pushed nor bumped.
-            if (aboveA < 8 && aboveB < 8) {
+            if (sideA < 8 && sideB < 8) {
                 playerCol += dir;
                 scrollX = dir * scale;
             }
@@ -882,7 +882,7 @@ class Board {
      * Changes playerRow by dir, probing the row above or below. Only moving down bumps an aligned
      * block. Offset blocks are bumped either way.
      */
-    void moveHorizontal(int dir) {
+    void moveVertical(int dir) {
 
         moveDir = 0;
         moveStep = dir;
@@ -906,7 +906,7 @@ class Board {
         }
         if ((cellB & 0x208) == 520) {
 
-            bumpBlockUp(playerCol + 1, playerRow + 2 * dir);
+            bumpSecondBlock(playerCol + 1, playerRow + 2 * dir);
         }
     }
 
@@ -919,31 +919,31 @@ class Board {
         int cellA = grid[playerCol][playerRow];
 
         if (cellA == FLAG_GEM) {
-            collectDot(playerCol, playerRow);
+            collectGem(playerCol, playerRow);
         }
 
         int cellB = grid[playerCol + 1][playerRow];
 
         if (cellB == FLAG_GEM) {
-            collectDot(playerCol + 1, playerRow);
+            collectGem(playerCol + 1, playerRow);
         }
 
         int cellC = grid[playerCol][playerRow + 1];
 
         if (cellC == FLAG_GEM) {
-            collectDot(playerCol, playerRow + 1);
+            collectGem(playerCol, playerRow + 1);
         }
 
         int cellD = grid[playerCol + 1][playerRow + 1];
 
         if (cellD == FLAG_GEM) {
-            collectDot(playerCol + 1, playerRow + 1);
+            collectGem(playerCol + 1, playerRow + 1);
         }
 
         if (((cellA|cellB|cellC|cellD) & (FLAG_WALKER | FLAG_ROAMER | FLAG_SOLID)) > 0) {
 
-            sound.vibrate(volume * 8);
-            sound.playTone(440, volume * 8);
+            sound.vibrate(frameDelay * 8);
+            sound.playTone(440, frameDelay * 8);
             playerDead = true;
         }
 
@@ -962,7 +962,7 @@ class Board {
 
         for (int walker = 0; walker < walkerCount; walker++) {
             if (walkerState[walker] == 6) {
-                sound.playTone(3520, volume / 4);
+                sound.playTone(3520, frameDelay / 4);
             }
             if (walkerState[walker] >= 4) {
                 int wCol = walkerCols[walker];
@@ -970,7 +970,7 @@ class Board {
                 if ((grid[wCol][wRow] & FLAG_SOLID) > 0 || (grid[wCol + 1][wRow] & FLAG_SOLID) > 0) {
 
                     score += 30;
-                    sound.playTone(1760, volume);
+                    sound.playTone(1760, frameDelay);
                     walkerState[walker] = 3;
                     // &= 1 clears every bit but 1.
                     grid[wCol][wRow] &= FLAG_GEM;
@@ -1024,7 +1024,7 @@ class Board {
 
         for (int roamer = 0; roamer < roamCount; roamer++) {
             if (roamState[roamer] == 6) {
-                sound.playTone(2349, volume / 4);
+                sound.playTone(2349, frameDelay / 4);
             }
             if (roamState[roamer] >= 4) {
                 int rCol = roamCols[roamer];
@@ -1032,7 +1032,7 @@ class Board {
                 if (grid[rCol][rRow] >= 8 || grid[rCol + 1][rRow] >= 8) {
 
                     score += 50;
-                    sound.playTone(578, volume);
+                    sound.playTone(578, frameDelay);
                     roamState[roamer] = 3;
                     grid[rCol][rRow] &= FLAG_GEM;
                     grid[rCol + 1][rRow] &= FLAG_GEM;
@@ -1093,9 +1093,9 @@ class Board {
         }
     }
 
-    void collectDot(int col, int row) {
+    void collectGem(int col, int row) {
 
-        sound.playTone(3136, volume / 4);
+        sound.playTone(3136, frameDelay / 4);
         grid[col][row] = FLAG_EMPTY;
 
         drawStrips(emptyImage, col * 2 * scale, row * 2 * scale);
@@ -1111,7 +1111,7 @@ class Board {
     void addFall(int dX, int dY) {
 
         gemCount--;
-        sound.playTone(3520, volume / 4);
+        sound.playTone(3520, frameDelay / 4);
         fallCols[fallCount] = playerCol;
         fallRows[fallCount] = playerRow;
         fallDirX[fallCount] = dX;
@@ -1124,9 +1124,9 @@ class Board {
      * every 8 draws, and after 128 draws reaches 4 and walks again. Its grid marks stay, so it
      * still kills on contact.
      */
-    void killWalker(int col, int row) {
+    void stunWalker(int col, int row) {
 
-        sound.playTone(3520, volume / 4);
+        sound.playTone(3520, frameDelay / 4);
         int idx;
         for (idx = 0; idx < walkerCount; idx++) {
             if ((col == walkerCols[idx] || col == walkerCols[idx] + 1) &&
@@ -1137,9 +1137,9 @@ class Board {
         walkerState[idx] = 132;
     }
 
-    void killRoamer(int col, int row) {
+    void stunRoamer(int col, int row) {
 
-        sound.playTone(2349, volume / 4);
+        sound.playTone(2349, frameDelay / 4);
         int idx;
         for (idx = 0; idx < roamCount; idx++) {
             if ((col == roamCols[idx] || col == roamCols[idx] + 1) &&
@@ -1172,7 +1172,7 @@ class Board {
         for (int fall = 0; fall < fallCount; fall++) {
             int cellValue = grid[fallCols[fall]][fallRows[fall]];
             if (cellValue == FLAG_WALKER) {
-                killWalker(fallCols[fall], fallRows[fall]);
+                stunWalker(fallCols[fall], fallRows[fall]);
                 removeFall(fall);
                 // Decrementing before the loop's increment re-examines the entry removeFall moved
                 // here. At index 0 that entry waits until the next update.
@@ -1180,7 +1180,7 @@ class Board {
                     fall--;
                 }
             } else if (cellValue == FLAG_ROAMER) {
-                killRoamer(fallCols[fall], fallRows[fall]);
+                stunRoamer(fallCols[fall], fallRows[fall]);
                 removeFall(fall);
                 if (fall > 0) {
                     fall--;
@@ -1249,10 +1249,10 @@ class Board {
                     dropRows[drop]++;
                     grid[dCol][dRow] = FLAG_FALLING | FLAG_GEM;
                 } else if (cell == FLAG_WALKER) {
-                    killWalker(dCol, dRow);
+                    stunWalker(dCol, dRow);
                     dropState[drop] = 0;
                 } else if (cell == FLAG_ROAMER) {
-                    killRoamer(dCol, dRow);
+                    stunRoamer(dCol, dRow);
                     dropState[drop] = 0;
                 } else {
 
@@ -1353,17 +1353,17 @@ class Board {
         }
 
         if ((keys & 1) == 1) {
-            moveVertical(-1);
+            moveHorizontal(-1);
             frame = PLAYER_WALKING_LEFT;
         } else if ((keys & 2) == 2) {
-            moveVertical(1);
+            moveHorizontal(1);
             frame = PLAYER_WALKING_RIGHT;
         } else if ((keys & 4) == 4) {
-            moveHorizontal(-1);
-            frame = PLAYER_FACING_RIGHT;
+            moveVertical(-1);
+            frame = PLAYER_WALKING_UP;
         } else if ((keys & 8) == 8) {
-            moveHorizontal(1);
-            frame = PLAYER_FACING_LEFT;
+            moveVertical(1);
+            frame = PLAYER_WALKING_DOWN;
         } else {
             tickCount++;
         }
@@ -1560,9 +1560,9 @@ class Board {
                     } else if (dX > 0) {
                         facing = PLAYER_WALKING_RIGHT;
                     } else if (dY < 0) {
-                        facing = PLAYER_FACING_RIGHT;
+                        facing = PLAYER_WALKING_UP;
                     } else {
-                        facing = PLAYER_FACING_LEFT;
+                        facing = PLAYER_WALKING_DOWN;
                     }
 
                     roamPixelX[roamer] += dX;

@@ -258,7 +258,7 @@ class GameCanvas extends Canvas implements Runnable, ScreenCallback
 		board.loadLevel(n);
 		// A higher index gives shorter frames: 0 gives 120 ms, 1 gives 90, 2 gives 60.
 		frameDelay = 120 - 30 * GameStore.selectedModeIndex;
-		board.volume = frameDelay;
+		board.frameDelay = frameDelay;
 		fireKey = 0; downKey = 0; upKey = 0; rightKey = 0; leftKey = 0;
 		addLeaveCommand();
 	}

@@ -43,7 +43,7 @@ public class BoardTest {
 		GameStore.loadRoom(java.util.Arrays.asList(GameStore.storeNames).indexOf("test"));
 		Board board = new Board();
 		board.initScreen(176, 208, 2);
-		board.volume = 90;
+		board.frameDelay = 90;
 		board.loadLevel(0);
 		return board;
 	}
