@@ -376,18 +376,16 @@ class Board {
         drawStrips(startImage, 1 * scale, -6 * scale);
 
         for (int col = 0; col < GRID_COLS; col++) {
-            int cell[] = grid[col];
             grid[col][GRID_ROWS - 1] = FLAG_WALL;
-            cell[0] = FLAG_WALL;
+            grid[col][0] = FLAG_WALL;
 
             drawTile(wallImage, col, 0);
             drawTile(wallImage, col, GRID_ROWS - 1);
         }
 
         for (int row = 1; row < GRID_ROWS - 1; row++) {
-            int cell[] = grid[0];
             grid[GRID_COLS - 1][row] = FLAG_WALL;
-            cell[row] = FLAG_WALL;
+            grid[0][row] = FLAG_WALL;
 
             drawTile(wallImage, 0, row);
             drawTile(wallImage, GRID_COLS - 1, row);
@@ -416,15 +414,10 @@ class Board {
                     drawTile(floorImage, col * 2 + 1, row * 2 + 1);
                 }
 
-                {
-                    int cell[] = grid[col * 2 + 1];
-                    int cell2[] = grid[col * 2 + 1];
-                    int cell3[] = grid[col * 2 + 2];
-                    grid[col * 2 + 2][row * 2 + 2] = tileFlags;
-                    cell3[row * 2 + 1] = tileFlags;
-                    cell2[row * 2 + 2] = tileFlags;
-                    cell[row * 2 + 1] = tileFlags;
-                }
+                grid[col * 2 + 2][row * 2 + 2] = tileFlags;
+                grid[col * 2 + 2][row * 2 + 1] = tileFlags;
+                grid[col * 2 + 1][row * 2 + 2] = tileFlags;
+                grid[col * 2 + 1][row * 2 + 1] = tileFlags;
 
                 bitMask <<= 1;
                 if (bitMask == 0x0100) {
@@ -453,13 +446,10 @@ class Board {
                         if (GameStore.flagOne) {
                             break;
                         }
-                        int cell[] = grid[col];
-                        int cell2[] = grid[col + 1];
-                        int cell3[] = grid[col];
                         grid[col + 1][row + 1] = FLAG_ROAMER;
-                        cell3[row + 1] = FLAG_ROAMER;
-                        cell2[row] = FLAG_ROAMER;
-                        cell[row] = FLAG_ROAMER;
+                        grid[col][row + 1] = FLAG_ROAMER;
+                        grid[col + 1][row] = FLAG_ROAMER;
+                        grid[col][row] = FLAG_ROAMER;
 
                         roamCols[roamCount] = col;
                         roamRows[roamCount] = row;
@@ -473,13 +463,10 @@ class Board {
                         if (GameStore.flagOne) {
                             break;
                         }
-                        int cell[] = grid[col];
-                        int cell2[] = grid[col + 1];
-                        int cell3[] = grid[col];
                         grid[col + 1][row + 1] = FLAG_WALKER;
-                        cell3[row + 1] = FLAG_WALKER;
-                        cell2[row] = FLAG_WALKER;
-                        cell[row] = FLAG_WALKER;
+                        grid[col][row + 1] = FLAG_WALKER;
+                        grid[col + 1][row] = FLAG_WALKER;
+                        grid[col][row] = FLAG_WALKER;
 
                         walkerCols[walkerCount] = col;
                         walkerRows[walkerCount] = row;
@@ -592,13 +579,10 @@ class Board {
             if (crumbleIdx >= 0) {
                 crumbleState[crumbleIdx] = 0;
             }
-            int cell[] = grid[col];
-            int cell2[] = grid[col];
-            int cell3[] = grid[col + 1];
             grid[col + 1][row + 1] = FLAG_WALL;
-            cell3[row] = FLAG_WALL;
-            cell2[row + 1] = FLAG_WALL;
-            cell[row] = FLAG_WALL;
+            grid[col + 1][row] = FLAG_WALL;
+            grid[col][row + 1] = FLAG_WALL;
+            grid[col][row] = FLAG_WALL;
             hitCol = col;
             hitRow = row;
             hitTimer = HIT_FRAMES;
@@ -618,13 +602,10 @@ class Board {
             if (crumbleIdx >= 0) {
                 crumbleState[crumbleIdx] = 0;
             }
-            int cell[] = grid[col];
-            int cell2[] = grid[col];
-            int cell3[] = grid[col + 1];
             grid[col + 1][row + 1] = FLAG_WALL;
-            cell3[row] = FLAG_WALL;
-            cell2[row + 1] = FLAG_WALL;
-            cell[row] = FLAG_WALL;
+            grid[col + 1][row] = FLAG_WALL;
+            grid[col][row + 1] = FLAG_WALL;
+            grid[col][row] = FLAG_WALL;
             bumpCol = col;
             bumpRow = row;
             bumpTimer = HIT_FRAMES;
@@ -637,13 +618,10 @@ class Board {
      */
     void clearBlock(int col, int row) {
 
-        int cell[] = grid[col];
-        int cell2[] = grid[col];
-        int cell3[] = grid[col + 1];
         grid[col + 1][row + 1] = FLAG_EMPTY;
-        cell3[row] = FLAG_EMPTY;
-        cell2[row + 1] = FLAG_EMPTY;
-        cell[row] = FLAG_EMPTY;
+        grid[col + 1][row] = FLAG_EMPTY;
+        grid[col][row + 1] = FLAG_EMPTY;
+        grid[col][row] = FLAG_EMPTY;
 
         if (row <= 2) {
             return;
@@ -686,15 +664,12 @@ class Board {
         slideTimer = SLIDE_FRAMES;
         drawStrips(floorImage, slidePixelX, slidePixelY);
 
-        int cell[] = grid[col];
-        int cell2[] = grid[col + 1];
-        int cell3[] = grid[col];
         // Old and new positions share one column, so clearing has to come before the new quarters
         // are written.
         grid[col + 1][row + 1] = FLAG_EMPTY;
-        cell3[row + 1] = FLAG_EMPTY;
-        cell2[row] = FLAG_EMPTY;
-        cell[row] = FLAG_EMPTY;
+        grid[col][row + 1] = FLAG_EMPTY;
+        grid[col + 1][row] = FLAG_EMPTY;
+        grid[col][row] = FLAG_EMPTY;
 
         grid[col + dir][row] = 0x288 | heavyFlag;
         grid[col + dir + 1][row] = 0x488 | heavyFlag;
@@ -788,15 +763,12 @@ class Board {
                 int cHeavy = crumbleHeavy[crumble];
 
                 if (grid[cCol][cRow + 2] < 8 && grid[cCol + 1][cRow + 2] < 8) {
-                    int cell[] = grid[cCol];
-                    int cell2[] = grid[cCol + 1];
-                    int cell3[] = grid[cCol];
                     // Old cells are cleared before the new ones are written because the new top
                     // row is the old bottom row. The reverse order would wipe it.
                     grid[cCol + 1][cRow + 1] = FLAG_EMPTY;
-                    cell3[cRow + 1] = FLAG_EMPTY;
-                    cell2[cRow] = FLAG_EMPTY;
-                    cell[cRow] = FLAG_EMPTY;
+                    grid[cCol][cRow + 1] = FLAG_EMPTY;
+                    grid[cCol + 1][cRow] = FLAG_EMPTY;
+                    grid[cCol][cRow] = FLAG_EMPTY;
 
                     // The new top row carries 0x800 and the slot number + 1 in bits 12 and up
                     // (slot 0 stores 0x1000), so bumps and slides can find and stop this block. 0
