@@ -201,7 +201,7 @@ class Board {
         scale = 2;
         lastScale = 2;
         loadImages();
-        sound.setSoundOn(GameStore.flagTwo);
+        sound.setSoundOn(GameStore.soundOn);
     }
 
     void loadImages() {
@@ -354,9 +354,9 @@ class Board {
 
         scale = GameStore.selectedVariantIndex + 2;
 
-        sound.setSoundOn(GameStore.flagTwo);
-        sound.setVibrationOn(GameStore.flagThree);
-        sound.setBacklight(GameStore.flagFour);
+        sound.setSoundOn(GameStore.soundOn);
+        sound.setVibrationOn(GameStore.vibrationOn);
+        sound.setBacklight(GameStore.backlightOn);
 
         if (lastScale != scale) {
             loadImages();
@@ -442,8 +442,8 @@ class Board {
                         break;
                     }
                     case 1: {
-                        // With GameStore.flagOne set, no roamers or walkers are placed.
-                        if (GameStore.flagOne) {
+                        // With GameStore.trainingMode set, no roamers or walkers are placed.
+                        if (GameStore.trainingMode) {
                             break;
                         }
                         grid[col + 1][row + 1] = FLAG_ROAMER;
@@ -460,7 +460,7 @@ class Board {
                     }
 
                     case 2: {
-                        if (GameStore.flagOne) {
+                        if (GameStore.trainingMode) {
                             break;
                         }
                         grid[col + 1][row + 1] = FLAG_WALKER;
@@ -1377,7 +1377,7 @@ class Board {
     public boolean update(int keys) {
 
         if (levelDone) {
-            if (GameStore.flagOne) {
+            if (GameStore.trainingMode) {
                 return false;
             }
 

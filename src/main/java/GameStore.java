@@ -13,21 +13,21 @@ public class GameStore {
 	static int timeSeed = -1;		// derived from the modification time of the "tmp" store
 	static int selectedModeIndex = 1;
 	static int selectedVariantIndex = 0;
-	static boolean flagTwo = true; // sounds
-	static boolean flagThree = true; // vibration
-	static boolean flagFour = true; // backlight
-	static boolean flagOne = false;	// training mode
+	static boolean soundOn = true;
+	static boolean vibrationOn = true;
+	static boolean backlightOn = true;
+	static boolean trainingMode = false;
 	static int currentStoreIndex = 0;	// Current active store index
 	public static int storeCount;	// Number of available stores
 	public static String[] storeNames = null;	// Names of the available room stores
 	static String playerName = "";
-	static String serverUrl = "";
+	static String userMessage = "";
 	static String contact = "";
 // Data loaded from the currently selected record store
 	static int roomCount;	// number of rooms in the current store
 	static int savedCount;			// Number of rooms with saved scores.
 	static int[] roomScores;
-	static String roomTitle;
+	static String roomSource;
 	public static int importedCount;	// Number of imported rooms.
 
 
@@ -53,7 +53,7 @@ public class GameStore {
 			record = RecordStore.openRecordStore(storeNames[currentStoreIndex]+".d", false);
 			roomCount = record.getNumRecords()-1;
 			DataInputStream din = new DataInputStream(new ByteArrayInputStream(record.getRecord(1)));
-			roomTitle = din.readUTF();
+			roomSource = din.readUTF();
 			din.close();
 			record.closeRecordStore();
 			roomScores = new int[roomCount];
@@ -97,12 +97,12 @@ public class GameStore {
 	}
 
 	private static int importDefaultRooms() {
-		ResourceReader rrd = new ResourceReader();
-		int t1 = rrd.measureResource("/default.rooms");
-		byte[] data = new byte[t1];
-		rrd.openResource("/default.rooms");
-		rrd.readBytes(data, 0, t1);
-		rrd.closeResource();
+		ResourceReader reader = new ResourceReader();
+		int length = reader.measureResource("/default.rooms");
+		byte[] data = new byte[length];
+		reader.openResource("/default.rooms");
+		reader.readBytes(data, 0, length);
+		reader.closeResource();
 		importRooms("/default.rooms", data);
 		currentStoreIndex = 0;
 		return 0;
@@ -418,14 +418,14 @@ public class GameStore {
 			DataInputStream din = new DataInputStream(new ByteArrayInputStream(data));
 			selectedModeIndex = din.readInt();
 			selectedVariantIndex = din.readInt();
-			flagTwo = din.readBoolean();
-			flagThree = din.readBoolean();
-			flagFour = din.readBoolean();
-			flagOne = din.readBoolean();
+			soundOn = din.readBoolean();
+			vibrationOn = din.readBoolean();
+			backlightOn = din.readBoolean();
+			trainingMode = din.readBoolean();
 			currentStoreIndex = din.readInt();
 			contact = din.readUTF();
 			playerName = din.readUTF();
-			serverUrl = din.readUTF();
+			userMessage = din.readUTF();
 		} catch (Exception e) {
 			status=1;
 		} finally {
@@ -450,14 +450,14 @@ public class GameStore {
 			configStore = RecordStore.openRecordStore("cfg", false);
 			dout.writeInt( selectedModeIndex);
 			dout.writeInt( selectedVariantIndex);
-			dout.writeBoolean( flagTwo);
-			dout.writeBoolean( flagThree);
-			dout.writeBoolean( flagFour);
-			dout.writeBoolean( flagOne);
+			dout.writeBoolean( soundOn);
+			dout.writeBoolean( vibrationOn);
+			dout.writeBoolean( backlightOn);
+			dout.writeBoolean( trainingMode);
 			dout.writeInt( currentStoreIndex);
 	        dout.writeUTF(contact);
 	        dout.writeUTF(playerName);
-	        dout.writeUTF(serverUrl);
+	        dout.writeUTF(userMessage);
 			byte[] data = bout.toByteArray();
 	        configStore.setRecord(1, data, 0, data.length);
         } catch (Exception e){

@@ -28,7 +28,7 @@ public class MenuForm extends Form implements ScreenCallback{
 	TextField countField = new TextField("","", 3, TextField.NUMERIC);
 	TextField nameField = new TextField(Strings.nick,"", 20, 0);
 	TextField emailField = new TextField(Strings.nickPrompt, "", 20, 0);
-	TextField urlField = new TextField(Strings.messageForPlayers, GameStore.serverUrl, 50, 0);
+	TextField urlField = new TextField(Strings.messageForPlayers, GameStore.userMessage, 50, 0);
 	ChoiceGroup modeChoice = new ChoiceGroup(Strings.gameSpeed, ChoiceGroup.EXCLUSIVE, Strings.speedNames, null);
 	ChoiceGroup variantChoice = new ChoiceGroup(Strings.graphics, ChoiceGroup.EXCLUSIVE, Strings.sizeNames, null);
 	ChoiceGroup optionsChoice = new ChoiceGroup(Strings.effects, ChoiceGroup.MULTIPLE);
@@ -74,11 +74,11 @@ public class MenuForm extends Form implements ScreenCallback{
 				if (platformType != 1) {
 					GameStore.selectedVariantIndex = variantChoice.getSelectedIndex();
 				}
-				GameStore.flagOne = optionsChoice.isSelected(0);
+				GameStore.trainingMode = optionsChoice.isSelected(0);
 				if (Midlet.platform != 0) {
-					GameStore.flagTwo = optionsChoice.isSelected(1);
-					GameStore.flagThree = optionsChoice.isSelected(2);
-					GameStore.flagFour = optionsChoice.isSelected(3);
+					GameStore.soundOn = optionsChoice.isSelected(1);
+					GameStore.vibrationOn = optionsChoice.isSelected(2);
+					GameStore.backlightOn = optionsChoice.isSelected(3);
 				}
 				GameStore.playerName=nameField.getString();
 				GameStore.saveConfig();
@@ -110,7 +110,7 @@ public class MenuForm extends Form implements ScreenCallback{
 					}
 				} else {
 					if (c==submitCommand) {
-						GameStore.serverUrl = urlField.getString();
+						GameStore.userMessage = urlField.getString();
 						// send result to server
 						int score=0;
 						for (int i=0; i<GameStore.savedCount; i++) {
@@ -127,7 +127,7 @@ public class MenuForm extends Form implements ScreenCallback{
 						String.valueOf(score),
 						String.valueOf(GameStore.savedCount),
 						GameStore.computeChecksum()==0 ? "1" : "0",
-						GameStore.serverUrl
+						GameStore.userMessage
 						);
 						display.setCurrent(hs);
 						GameStore.saveConfig();
@@ -158,14 +158,14 @@ public class MenuForm extends Form implements ScreenCallback{
 				}
 		    	append(optionsChoice);
 				optionsChoice.append(Strings.trainingMode, null);
-				optionsChoice.setSelectedIndex(0, GameStore.flagOne);
+				optionsChoice.setSelectedIndex(0, GameStore.trainingMode);
 		        if (Midlet.platform != 0) {
 		        	optionsChoice.append(Strings.sounds, null);
 		        	optionsChoice.append(Strings.vibration, null);
 		        	optionsChoice.append(Strings.backlight, null);
-		        	optionsChoice.setSelectedIndex(1, GameStore.flagTwo);
-		        	optionsChoice.setSelectedIndex(2, GameStore.flagThree);
-		        	optionsChoice.setSelectedIndex(3, GameStore.flagFour);
+		        	optionsChoice.setSelectedIndex(1, GameStore.soundOn);
+		        	optionsChoice.setSelectedIndex(2, GameStore.vibrationOn);
+		        	optionsChoice.setSelectedIndex(3, GameStore.backlightOn);
 		        }
 
 				nameField.setString(GameStore.playerName);

@@ -21,7 +21,7 @@ public class GameStoreTest {
 		assertArrayEquals(new String[] {"default", "m"}, GameStore.storeNames);
 		GameStore.loadRoom(1);
 		assertEquals(2, GameStore.roomCount);
-		assertEquals(source, GameStore.roomTitle);
+		assertEquals(source, GameStore.roomSource);
 		assertArrayEquals(new byte[] {10, 11, 12}, GameStore.readRoomRecord(0));
 		assertArrayEquals(new byte[] {20, 21}, GameStore.readRoomRecord(1));
 
@@ -52,21 +52,21 @@ public class GameStoreTest {
 		Phone.start();
 		GameStore.selectedModeIndex = 2;
 		GameStore.selectedVariantIndex = 1;
-		GameStore.flagOne = true;
-		GameStore.flagTwo = false;
+		GameStore.trainingMode = true;
+		GameStore.soundOn = false;
 		GameStore.playerName = "Bob";
-		GameStore.serverUrl = "hi";
+		GameStore.userMessage = "hi";
 		GameStore.saveConfig();
 		GameStore.selectedModeIndex = GameStore.selectedVariantIndex = 0;
-		GameStore.flagOne = false;
-		GameStore.flagTwo = true;
-		GameStore.playerName = GameStore.serverUrl = "";
+		GameStore.trainingMode = false;
+		GameStore.soundOn = true;
+		GameStore.playerName = GameStore.userMessage = "";
 		assertEquals(0, GameStore.loadConfig());
 		assertEquals(2, GameStore.selectedModeIndex);
 		assertEquals(1, GameStore.selectedVariantIndex);
-		assertEquals(true, GameStore.flagOne);
-		assertEquals(false, GameStore.flagTwo);
+		assertEquals(true, GameStore.trainingMode);
+		assertEquals(false, GameStore.soundOn);
 		assertEquals("Bob", GameStore.playerName);
-		assertEquals("hi", GameStore.serverUrl);
+		assertEquals("hi", GameStore.userMessage);
 	}
 }

@@ -23,7 +23,7 @@ public class SettingsTest {
 		// A phone starts the game in a new VM: the settings hold their first values again.
 		GameStore.selectedModeIndex = 1;
 		GameStore.selectedVariantIndex = 0;
-		GameStore.flagTwo = GameStore.flagThree = GameStore.flagFour = true;
+		GameStore.soundOn = GameStore.vibrationOn = GameStore.backlightOn = true;
 		GameStore.playerName = "";
 
 		game = Phone.restart();
