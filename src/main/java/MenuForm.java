@@ -20,15 +20,15 @@ public class MenuForm extends Form implements ScreenCallback{
 	private static ScreenCallback previousScreen;
 
 	private static byte platformType = -1;
-	private boolean urlActive = false;
+	private boolean codeEntryActive = false;
 	private boolean downloadActive = false;
 	private boolean sendActive = false;
 	private boolean settingsShown = false;
 	TextField codeField = new TextField("","", 9, TextField.NUMERIC);
 	TextField countField = new TextField("","", 3, TextField.NUMERIC);
 	TextField nameField = new TextField(Strings.nick,"", 20, 0);
-	TextField emailField = new TextField(Strings.nickPrompt, "", 20, 0);
-	TextField urlField = new TextField(Strings.messageForPlayers, GameStore.userMessage, 50, 0);
+	TextField nickPromptField = new TextField(Strings.nickPrompt, "", 20, 0);
+	TextField messageField = new TextField(Strings.messageForPlayers, GameStore.userMessage, 50, 0);
 	ChoiceGroup modeChoice = new ChoiceGroup(Strings.gameSpeed, ChoiceGroup.EXCLUSIVE, Strings.speedNames, null);
 	ChoiceGroup variantChoice = new ChoiceGroup(Strings.graphics, ChoiceGroup.EXCLUSIVE, Strings.sizeNames, null);
 	ChoiceGroup optionsChoice = new ChoiceGroup(Strings.effects, ChoiceGroup.MULTIPLE);
@@ -61,7 +61,7 @@ public class MenuForm extends Form implements ScreenCallback{
 
 	public void commandAction(Command c, Displayable d) {
 		// Process user input for key request.
-		if (urlActive) {
+		if (codeEntryActive) {
 			String code = codeField.getString();
 			if (code.length()>4 && code.length()<10) {
 				GameStore.saveRegistration(Integer.parseInt(code));
@@ -90,7 +90,7 @@ public class MenuForm extends Form implements ScreenCallback{
 						previousScreen = listener;
 					}
 					if (c==enterCommand) {
-						GameStore.playerName = emailField.getString();
+						GameStore.playerName = nickPromptField.getString();
 						if (GameStore.playerName.length()==0) {
 							return;
 						}
@@ -99,18 +99,18 @@ public class MenuForm extends Form implements ScreenCallback{
 						// Display user identification form.
 						MenuForm hs;
 						hs = new MenuForm(Strings.nick);
-						hs.showEmailEntry();
+						hs.showNickEntry();
 						hs.open(display, this);
 					} else {
 						// Display form for result sending.
 						MenuForm hs;
 						hs = new MenuForm(Strings.messageToOthers);
-						hs.showUrlEntry();
+						hs.showMessageEntry();
 						hs.open(display, this);
 					}
 				} else {
 					if (c==submitCommand) {
-						GameStore.userMessage = urlField.getString();
+						GameStore.userMessage = messageField.getString();
 						// send result to server
 						int score=0;
 						for (int i=0; i<GameStore.savedCount; i++) {
@@ -145,7 +145,7 @@ public class MenuForm extends Form implements ScreenCallback{
 		append(codeField);
 		codeField.setLabel(Strings.enterKey);
 		addCommand(saveCommand);
-		urlActive = true;
+		codeEntryActive = true;
 	}
 
 	public void showSettings() {
@@ -190,14 +190,14 @@ public class MenuForm extends Form implements ScreenCallback{
         addCommand(cancelCommand);
 	}
 
-	public void showUrlEntry() {
-		append(urlField);
+	public void showMessageEntry() {
+		append(messageField);
 		addCommand(submitCommand);
         addCommand(cancelCommand);
 	}
 
-	public void showEmailEntry() {
-		append(emailField);
+	public void showNickEntry() {
+		append(nickPromptField);
 		addCommand(enterCommand);
         addCommand(cancelCommand);
 	}

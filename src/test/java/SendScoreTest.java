@@ -24,14 +24,14 @@ public class SendScoreTest {
 		Phone.press("OK");
 		Phone.sleep(200);
 		assertSame(nick, Phone.current());
-		nick.emailField.setString("B#b");
-		Phone.<MenuForm>open("OK").urlField.setString("hi all");
+		nick.nickPromptField.setString("B#b");
+		Phone.<MenuForm>open("OK").messageField.setString("hi all");
 		ResultForm result = Phone.open("Odeslat");
 		assertTrue(Phone.waitForText(result, "Error 13").contains("Error 13"));
 		Phone.press("Back");
 		Phone.waitFor(nick, "OK");
 
-		nick.emailField.setString("Bob");
+		nick.nickPromptField.setString("Bob");
 		Phone.open("OK");
 		result = Phone.open("Odeslat");
 		assertTrue(Phone.waitForText(result, "Error").contains("Error"));
