@@ -8,19 +8,19 @@ import pribelia.ScoreListener;
 
 public class ResultForm extends Form implements ScoreListener,CommandListener {
 
-	private Command backCommand = new Command(Strings.ok, Command.OK, 0);
-	private Command nextCommand = new Command(Strings.back, Command.BACK, 1);
+	private Command okCommand = new Command(Strings.ok, Command.OK, 0);
+	private Command backCommand = new Command(Strings.back, Command.BACK, 1);
 	private Command retryCommand = new Command(Strings.retry, Command.OK, 0);
 	StringHasher sender;
 	Display display;
 	Displayable previousScreen;
-	Displayable nextScreen;
+	Displayable backScreen;
 
 
-	public ResultForm(Display display, Displayable previousScreen, Displayable nextScreen, String key, String name, String score, String level, String reg, String user) {
+	public ResultForm(Display display, Displayable previousScreen, Displayable backScreen, String key, String name, String score, String level, String reg, String user) {
 		super(Strings.sendScore);
 		this.previousScreen = previousScreen;
-		this.nextScreen = nextScreen;
+		this.backScreen = backScreen;
 		this.display = display;
 		sender = new StringHasher();
 		sender.setListener(this);
@@ -41,16 +41,16 @@ public class ResultForm extends Form implements ScoreListener,CommandListener {
 	}
 
 	public void commandAction(Command c, Displayable d) {
-		if (c==backCommand) {
+		if (c==okCommand) {
 			display.setCurrent(previousScreen);
 		} else {
-			if (c==nextCommand) {
-				display.setCurrent(nextScreen);
+			if (c==backCommand) {
+				display.setCurrent(backScreen);
 			} else {
 				for (int i = size()-1; i>=0; i--) {
 					delete(i);
 				}
-				removeCommand(nextCommand);
+				removeCommand(backCommand);
 				removeCommand(retryCommand);
 				append(" \n"+Strings.inProgress+"\n");
 				if (Midlet.platform==1) {
@@ -73,7 +73,7 @@ public class ResultForm extends Form implements ScoreListener,CommandListener {
 			if (Midlet.platform == 1) {
 				display.setCurrent(this);
 			}
-			addCommand(backCommand);
+			addCommand(okCommand);
 		}
 	}
 
@@ -82,7 +82,7 @@ public class ResultForm extends Form implements ScoreListener,CommandListener {
 		if (Midlet.platform == 1) {
 			display.setCurrent(this);
 		}
-		addCommand(nextCommand);
+		addCommand(backCommand);
 		addCommand(retryCommand);
 	}
 }
