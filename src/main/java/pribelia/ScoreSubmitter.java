@@ -3,9 +3,7 @@ package pribelia;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
 import javax.microedition.io.StreamConnection;
 
 /**
@@ -33,7 +31,7 @@ public abstract class ScoreSubmitter implements Runnable {
   private String[] fieldValues= new String[fieldCount];
   private int[]    maxLengths = {10,20,20,50,20,1,50,50};
   private boolean[] required  = {true,true,true,true,false,true,false,false};
-  private char[] forbiddenChars = {'?', '!', '@', '.', '_', '<', '>', '=', '-', '+', ',', ';', '/'};
+  private char[] allowedChars = {'?', '!', '@', '.', '_', '<', '>', '=', '-', '+', ',', ';', '/'};
   private final String url    = "http://wap.scores.example/score/score.asp";
   private StreamConnection connection = null;
   private String message      = "";
@@ -188,12 +186,11 @@ public void clearValues () {
 private boolean validate(String value, String name, int limit, boolean required) {
   // Error codes are 4 for too long, 5 for an empty required value and 13 for a disallowed
   // character; the first failure wins.
-  int validationResult = 0;
-  validationResult = checkLength(value, name, limit);
+  int validationResult = checkLength(value, name, limit);
   if (required == true) {
     if (validationResult == 0) validationResult = checkNotEmpty(value, name);
   }
-  if (validationResult == 0) validationResult = (firstAllowedChar(value) == ' ' ? 0 : 13); 
+  if (validationResult == 0) validationResult = (firstDisallowedChar(value) == ' ' ? 0 : 13); 
   if (validationResult == 0) {
     return true;
   }else{
@@ -223,8 +220,8 @@ private int checkNotEmpty(String value, String name) {
  */
 private boolean hasMissingRequired() {
   int i = 0;
-  // Stops at the first required empty field or at the last index; line 209 re-checks the stopping
-  // field. Error 1 follows when it is missing.
+  // Stops at the first required empty field or at the last index; the if below re-checks the
+  // stopping field. Error 1 follows when it is missing.
   for (i = 0; ((fieldValues[i] != "" || required[i] == false) && i != (fieldCount - 1)); i++);
   if ((required[i] == true) && (fieldValues[i] == "")) {
     return true;
@@ -264,14 +261,14 @@ private boolean openConnection(String urlParam, String stringParam) {
 }
 
 /**
- * openInputStream2 - opens data stream for reading
+ * openInputStream - opens data stream for reading
  *
  * @return true if the stream was opened, false otherwise
  */
-private boolean openInputStream2() {
+private boolean openInputStream() {
   try {
     if (connection != null ) {
-      inputStream = ((InputConnection)connection).openInputStream();
+      inputStream = connection.openInputStream();
       return true;
     } else {
       notifyListener(7,    true);  
@@ -312,7 +309,7 @@ private String readResponse() {
 private void closeConnection() {
   try {
     if (connection != null) {
-      ((Connection)connection).close();
+      connection.close();
       connection = null;
     } 
   }    
@@ -329,7 +326,7 @@ private void closeStreams() {
       inputStream = null;
     }
     if (connection != null) {
-      ((Connection)connection).close();
+      connection.close();
     }
   }    
   catch (Exception e) {
@@ -359,7 +356,7 @@ private String urlEncode(String value) {
     ch = value.charAt(i);
     // Keeps 0-9, A-Z and a-z literally; every other character is hex-escaped.
     if((ch > '/' && ch < ':') || (ch > '@' && ch < '[')|| (ch > '`' && ch < '{')) { 
-      strReturn += (char)ch;
+      strReturn += ch;
     } else {
       // Hex is unpadded, so a char of 0x100 becomes "%100".
       strReturn += '%' + Integer.toHexString(ch);
@@ -400,13 +397,12 @@ public void run() {
  *  Sends gamecode and gamename value with the signature of the unencoded pair [gamecode=value]
  */
 private void sendScore() {
-  int i = 0;
-  pair = buildParam(fieldNames[i],fieldValues[i], false);
+  pair = buildParam(fieldNames[0],fieldValues[0], false);
   // The signature covers the unencoded "gamecode=value" pair and is then encoded like any other
   // value.
   query = buildParam(paramKeys[0], fieldValues[0], true) + "&" + buildParam(paramKeys[1], fieldValues[1], true) + "&" + buildParam(paramKeys[8], computeSignature(pair), true);
   response = "";
-  if (openConnection(url, query) && openInputStream2()) {
+  if (openConnection(url, query) && openInputStream()) {
     response = readResponse(); 
   }  
   closeStreams();
@@ -447,7 +443,7 @@ private void sendFields() {
         query += "&" + buildParam(paramKeys[8], computeSignature(pair), true);
         // Field i is sent under paramKeys[i], so nick goes out as "n".
         query += "&" + buildParam(paramKeys[i], fieldValues[i], true);
-        if (openConnection(url, query) && openInputStream2()){
+        if (openConnection(url, query) && openInputStream()){
           responseProgress = readResponse(); 
         }
 
@@ -497,11 +493,11 @@ private void notifyListener(int id, boolean error) {
   }
 }
 
-/** firstAllowedChar - returns the first character that is neither a letter, a digit, a space
- *  nor one of the characters listed in forbiddenChars, or ' ' when there is none
+/** firstDisallowedChar - returns the first character that is neither a letter, a digit, a space
+ *  nor one of the characters listed in allowedChars, or ' ' when there is none
  * 
  */
-public char firstAllowedChar(String value) {
+public char firstDisallowedChar(String value) {
   int length = value.length();
   char ch = ' ';
   int i = 0, j = 0;
@@ -509,15 +505,15 @@ public char firstAllowedChar(String value) {
   for (i = 0; i < length; i++) {
     ch = value.charAt(i);
     decision = false;
-    for (j = 0; j < forbiddenChars.length; j++) {
-      if ((char)ch == forbiddenChars[j]) {
+    for (j = 0; j < allowedChars.length; j++) {
+      if (ch == allowedChars[j]) {
         decision = true;
         break;
       }
     }
-    // A character passes only when it is outside 0-9, A-Z and a-z, not a space and not in forbiddenChars.
+    // A character is returned only when it is outside 0-9, A-Z and a-z, not a space and not in allowedChars.
     if ( (decision == false) && ch != ' ' && ( (ch <= '/' || ch >= ':') && (ch <= '@' || ch >= '[') && (ch <= '`' || ch >= '{') ) ) {
-      return (char)ch;
+      return ch;
     }  
   }
   return ' ';
