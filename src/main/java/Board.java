@@ -352,7 +352,7 @@ class Board {
         // Falls by one every second update, so 1184 ticks last 2368 updates.
         timeLeft = 1184;
 
-        scale = GameStore.selectedVariantIndex + 2;
+        scale = GameStore.sizeIndex + 2;
 
         sound.setSoundOn(GameStore.soundOn);
         sound.setVibrationOn(GameStore.vibrationOn);

@@ -257,7 +257,7 @@ class GameCanvas extends Canvas implements Runnable, ScreenCallback
 		removeCommands();
 		board.loadLevel(n);
 		// A higher index gives shorter frames: 0 gives 120 ms, 1 gives 90, 2 gives 60.
-		frameDelay = 120 - 30 * GameStore.selectedModeIndex;
+		frameDelay = 120 - 30 * GameStore.speedIndex;
 		board.frameDelay = frameDelay;
 		fireKey = 0; downKey = 0; upKey = 0; rightKey = 0; leftKey = 0;
 		addLeaveCommand();

@@ -11,8 +11,8 @@ import javax.microedition.rms.RecordStoreException;
 public class GameStore {
 	static int registrationCode = -1;
 	static int timeSeed = -1;		// derived from the modification time of the "tmp" store
-	static int selectedModeIndex = 1;
-	static int selectedVariantIndex = 0;
+	static int speedIndex = 1;
+	static int sizeIndex = 0;
 	static boolean soundOn = true;
 	static boolean vibrationOn = true;
 	static boolean backlightOn = true;
@@ -416,8 +416,8 @@ public class GameStore {
 			configStore = RecordStore.openRecordStore("cfg", false);
 			byte[] data = configStore.getRecord(1);
 			DataInputStream din = new DataInputStream(new ByteArrayInputStream(data));
-			selectedModeIndex = din.readInt();
-			selectedVariantIndex = din.readInt();
+			speedIndex = din.readInt();
+			sizeIndex = din.readInt();
 			soundOn = din.readBoolean();
 			vibrationOn = din.readBoolean();
 			backlightOn = din.readBoolean();
@@ -448,8 +448,8 @@ public class GameStore {
 		RecordStore configStore = null;
 		try {
 			configStore = RecordStore.openRecordStore("cfg", false);
-			dout.writeInt( selectedModeIndex);
-			dout.writeInt( selectedVariantIndex);
+			dout.writeInt( speedIndex);
+			dout.writeInt( sizeIndex);
 			dout.writeBoolean( soundOn);
 			dout.writeBoolean( vibrationOn);
 			dout.writeBoolean( backlightOn);

@@ -29,8 +29,8 @@ public class MenuForm extends Form implements ScreenCallback{
 	TextField nameField = new TextField(Strings.nick,"", 20, 0);
 	TextField nickPromptField = new TextField(Strings.nickPrompt, "", 20, 0);
 	TextField messageField = new TextField(Strings.messageForPlayers, GameStore.userMessage, 50, 0);
-	ChoiceGroup modeChoice = new ChoiceGroup(Strings.gameSpeed, ChoiceGroup.EXCLUSIVE, Strings.speedNames, null);
-	ChoiceGroup variantChoice = new ChoiceGroup(Strings.graphics, ChoiceGroup.EXCLUSIVE, Strings.sizeNames, null);
+	ChoiceGroup speedChoice = new ChoiceGroup(Strings.gameSpeed, ChoiceGroup.EXCLUSIVE, Strings.speedNames, null);
+	ChoiceGroup sizeChoice = new ChoiceGroup(Strings.graphics, ChoiceGroup.EXCLUSIVE, Strings.sizeNames, null);
 	ChoiceGroup optionsChoice = new ChoiceGroup(Strings.effects, ChoiceGroup.MULTIPLE);
 	ChoiceGroup emptyChoice = new ChoiceGroup("", ChoiceGroup.EXCLUSIVE);
 	TextField fileUrlField = new TextField("URL souboru", "", 64, TextField.URL);
@@ -70,9 +70,9 @@ public class MenuForm extends Form implements ScreenCallback{
 		} else {
 			// Process user input for settings dialog.
 			if (settingsShown && c==saveCommand) {
-				GameStore.selectedModeIndex = modeChoice.getSelectedIndex();
+				GameStore.speedIndex = speedChoice.getSelectedIndex();
 				if (platformType != 1) {
-					GameStore.selectedVariantIndex = variantChoice.getSelectedIndex();
+					GameStore.sizeIndex = sizeChoice.getSelectedIndex();
 				}
 				GameStore.trainingMode = optionsChoice.isSelected(0);
 				if (Midlet.platform != 0) {
@@ -149,12 +149,12 @@ public class MenuForm extends Form implements ScreenCallback{
 	}
 
 	public void showSettings() {
-				append(modeChoice);
-				modeChoice.setSelectedIndex(GameStore.selectedModeIndex, true);
+				append(speedChoice);
+				speedChoice.setSelectedIndex(GameStore.speedIndex, true);
 				if (platformType != 1) {
 					// Not shown on SonyEricsson T and Z platforms.
-					append(variantChoice);
-					variantChoice.setSelectedIndex(GameStore.selectedVariantIndex, true);
+					append(sizeChoice);
+					sizeChoice.setSelectedIndex(GameStore.sizeIndex, true);
 				}
 		    	append(optionsChoice);
 				optionsChoice.append(Strings.trainingMode, null);

@@ -9,7 +9,7 @@ public class FeedbackTest {
 	public void roomEventsReachThePhoneUntilTheSettingsSwitchThemOff() {
 		GameCanvas game = Phone.start();
 		MenuForm settings = Phone.open("Settings");
-		settings.modeChoice.setSelectedIndex(2, true);
+		settings.speedChoice.setSelectedIndex(2, true);
 		Phone.press("OK");
 		Phone.waitFor(game, "1st room");
 		String events = playRoomsOneAndTwo(game);

@@ -50,20 +50,20 @@ public class GameStoreTest {
 	@Test
 	public void theConfigurationIsSavedAndLoaded() {
 		Phone.start();
-		GameStore.selectedModeIndex = 2;
-		GameStore.selectedVariantIndex = 1;
+		GameStore.speedIndex = 2;
+		GameStore.sizeIndex = 1;
 		GameStore.trainingMode = true;
 		GameStore.soundOn = false;
 		GameStore.playerName = "Bob";
 		GameStore.userMessage = "hi";
 		GameStore.saveConfig();
-		GameStore.selectedModeIndex = GameStore.selectedVariantIndex = 0;
+		GameStore.speedIndex = GameStore.sizeIndex = 0;
 		GameStore.trainingMode = false;
 		GameStore.soundOn = true;
 		GameStore.playerName = GameStore.userMessage = "";
 		assertEquals(0, GameStore.loadConfig());
-		assertEquals(2, GameStore.selectedModeIndex);
-		assertEquals(1, GameStore.selectedVariantIndex);
+		assertEquals(2, GameStore.speedIndex);
+		assertEquals(1, GameStore.sizeIndex);
 		assertEquals(true, GameStore.trainingMode);
 		assertEquals(false, GameStore.soundOn);
 		assertEquals("Bob", GameStore.playerName);

@@ -10,8 +10,8 @@ public class SettingsTest {
 	public void settingsAreSavedReadBackByTheNextStartAndUsedByTheNextRoom() {
 		GameCanvas game = Phone.start();
 		MenuForm settings = Phone.open("Settings");
-		settings.modeChoice.setSelectedIndex(2, true);
-		settings.variantChoice.setSelectedIndex(1, true);
+		settings.speedChoice.setSelectedIndex(2, true);
+		settings.sizeChoice.setSelectedIndex(1, true);
 		settings.optionsChoice.setSelectedFlags(new boolean[] {false, false, true, false});
 		settings.nameField.setString("Bob");
 		Phone.press("OK");
@@ -21,15 +21,15 @@ public class SettingsTest {
 		for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() instanceof Midlet; i++) Phone.sleep(25);
 		assertFalse(MIDletBridge.getCurrentMIDlet() instanceof Midlet);
 		// A phone starts the game in a new VM: the settings hold their first values again.
-		GameStore.selectedModeIndex = 1;
-		GameStore.selectedVariantIndex = 0;
+		GameStore.speedIndex = 1;
+		GameStore.sizeIndex = 0;
 		GameStore.soundOn = GameStore.vibrationOn = GameStore.backlightOn = true;
 		GameStore.playerName = "";
 
 		game = Phone.restart();
 		settings = Phone.open("Settings");
-		assertEquals(2, settings.modeChoice.getSelectedIndex());
-		assertEquals(1, settings.variantChoice.getSelectedIndex());
+		assertEquals(2, settings.speedChoice.getSelectedIndex());
+		assertEquals(1, settings.sizeChoice.getSelectedIndex());
 		boolean[] options = new boolean[4];
 		settings.optionsChoice.getSelectedFlags(options);
 		assertArrayEquals(new boolean[] {false, false, true, false}, options);
